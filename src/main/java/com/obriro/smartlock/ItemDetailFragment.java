@@ -221,7 +221,7 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
     private void initialzeUi()
     {
         //Initialize Activity
-        mSeekbarActivityThreshold.setProgress(SharedPreference.getInstance().getValue("activity_threshold" + ApplicationClass.mSelectItem, 2));
+        mSeekbarActivityThreshold.setProgress(SharedPreference.getInstance().getValue("activity_threshold" + ApplicationClass.mSelectItem, 2) - 1);
         // The stored threshold is a step count, and the label shows steps times 5 minutes. With
         // the default of 2 steps the label reads "10" followed by the minute string.
         mTextviewActivityThreshold.setText(String.valueOf(SharedPreference.getInstance().getValue("activity_threshold" + ApplicationClass.mSelectItem, 2) * 5) + getString(R.string.min));

@@ -123,6 +123,7 @@ public class LockviewSettingActivity extends Activity implements View.OnClickLis
         }else{
             mRadioPatternNotUse.setChecked(true);
         }
+        mPreSetting = SharedPreference.getInstance().getValue("pass_one_hand", "no");
         if(SharedPreference.getInstance().getValue("pass_one_hand", "no").equals("left")){
             mRadioNumberLeft.setChecked(true);
         }else if(SharedPreference.getInstance().getValue("pass_one_hand", "no").equals("right")){
@@ -131,7 +132,6 @@ public class LockviewSettingActivity extends Activity implements View.OnClickLis
             mRadioNumberNotUse.setChecked(true);
         }
 
-        mPreSetting = SharedPreference.getInstance().getValue("pass_one_hand", "no");
     }
 
     @Override

@@ -144,6 +144,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Shar
         // default click handling go on.
         SharedPreference.getInstance().putValue("preminum_version", true);
         SharedPreference.getInstance().putValue("setting_try_pro_version", System.currentTimeMillis());
+        SharedPreference.getInstance().putValue("previous_bg_img", SharedPreference.getInstance().getValue("background_image_type", "bg_basic_2"));
         TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.setting_try_pro_toast), 0, 1);
 
         return false;

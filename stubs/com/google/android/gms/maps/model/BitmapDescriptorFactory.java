@@ -1,0 +1,9 @@
+package com.google.android.gms.maps.model;
+
+// Stand-in for Google Play services' BitmapDescriptorFactory: this machine has no Play services.
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor();
+    }
+}
