@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityManager;
 
@@ -89,9 +88,6 @@ public abstract class TestSupport {
     /** Turns on this app's accessibility service, AppCheckService2, in the system settings. */
     protected void enableAccessibility() {
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        ServiceInfo service = new ServiceInfo();
-        service.packageName = context.getPackageName();
-        service.name = AppCheckService2.class.getName();
         ReflectionHelpers.callInstanceMethod(info, "setComponentName",
                 ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName(context, AppCheckService2.class)));
         AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
