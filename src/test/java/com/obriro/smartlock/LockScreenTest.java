@@ -199,9 +199,9 @@ public class LockScreenTest extends TestSupport {
     }
 
     @Test
-    public void aRecognisedFingerConfirmsTheSamsungEngine() {
+    public void aRecognisedFingerConfirmsTheEngine() {
         ShadowFingerprintManager finger = finger();
-        FingerprintSamsungActivity check = lock(FingerprintSamsungActivity.class).get();
+        FingerprintActivity check = lock(FingerprintActivity.class).get();
         assertEquals(context.getString(R.string.check_finger_engine_title),
                 ((TextView) check.findViewById(R.id.textview_finger_title)).getText().toString());
 
@@ -218,7 +218,7 @@ public class LockScreenTest extends TestSupport {
         prefs().putValue("fingerprint_type", 1);
         prefs().putValue("app_lock_by_activity" + MAPS, true);
         lockMaps();
-        FingerprintActivity screen = lock(FingerprintActivity.class).get();
+        FingerprintSamsungActivity screen = lock(FingerprintSamsungActivity.class).get();
         ImageView image = screen.findViewById(R.id.imageview_finger);
 
         finger.authenticationFails();
