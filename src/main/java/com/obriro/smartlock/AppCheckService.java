@@ -306,6 +306,7 @@ public class AppCheckService extends Service {
                         } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == 2) {
                             new AccessLog().addLog(SharedPreference.getInstance().getValue(TopAppName + "_name", TopAppName));
                             mPassCheckedAppName = TopAppName;
+                            ApplicationClass.mTopAppPackage = TopAppName;
                             ApplicationClass.mPassOk = true;
                             privacyApp = false;
                         }

@@ -22,8 +22,8 @@ public class BootCompleteReceiver extends BroadcastReceiver{
                 if(SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "").equals("")) {
                     ApplicationClass.getContext().stopService(new Intent(ApplicationClass.getContext(), GoogleApiClientService.class));
                 } else {
-                    if(!SharedPreference.getInstance().getValue("service_google_recognition_started", false))
-                        ApplicationClass.getContext().startService(new Intent(ApplicationClass.getContext(), GoogleApiClientService.class));
+                    // The started flag may be stale after a power-off, so it is not consulted here.
+                    ApplicationClass.getContext().startService(new Intent(ApplicationClass.getContext(), GoogleApiClientService.class));
                 }
 
                 if(SharedPreference.getInstance().getValue("setting_show_noti", false)) {

@@ -112,14 +112,10 @@ public class LocationService extends Service implements LocationListener {
         l2.setLatitude(SharedPreference.getInstance().getValue("office_location_lat", 0.0));
         l2.setLongitude(SharedPreference.getInstance().getValue("office_location_lon", 0.0));
 
-        // 300 is in metres, since Location.distanceTo returns metres. The flags are only ever set
-        // to true here, never cleared.
-        if (l1.distanceTo(l4) < 300) {
-            SharedPreference.getInstance().putValue("app_lock_by_place_home", true);
-        }
-        if (l2.distanceTo(l4) < 300) {
-            SharedPreference.getInstance().putValue("app_lock_by_place_office", true);
-        }
+        // 300 is in metres, since Location.distanceTo returns metres. Each flag holds whether this
+        // fix lies within that distance.
+        SharedPreference.getInstance().putValue("app_lock_by_place_home", l1.distanceTo(l4) < 300);
+        SharedPreference.getInstance().putValue("app_lock_by_place_office", l2.distanceTo(l4) < 300);
     }
 
     private boolean checkLocationSetting() {

@@ -124,6 +124,7 @@ public class LockTypeSettingActivity extends AppCompatActivity {
                 // SAMSUNG 단말 지문 OS버전별 체크
                 if(Build.MANUFACTURER.toLowerCase().equals("samsung")) {
                     showCheckSamsungDeviceDialog();
+                    break;
                 }
 
                 else {

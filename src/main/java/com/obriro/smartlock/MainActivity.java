@@ -365,6 +365,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
+        if (!ApplicationClass.mShowAllAppList) {
+            menu.findItem(R.id.app_information).setTitle(getString(R.string.menu_show_all_apps));
+        }
         return true;
     }
 
@@ -651,11 +654,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Only one adapter is created per load; the other field keeps whatever it held before,
-            // which may be null on the first run.
-            if (ApplicationClass.mShowAllAppList) {
-                mAppListAdapter = new AppListAdapter(AppList.ITEMS);
-            } else {
+            // The all-apps adapter is always built, so the toggle has it in either mode.
+            mAppListAdapter = new AppListAdapter(AppList.ITEMS);
+            if (!ApplicationClass.mShowAllAppList) {
                 PrivacyAppList privacyAppList = new PrivacyAppList();
                 mPrivacyAppListAdapter = new PrivacyAppListAdapter(privacyAppList.ITEMS);
             }

@@ -54,10 +54,6 @@ public class PatternActivity extends Activity {
     private TextView mTextviewTitle;
     private ImageView mImageviewLockviewSetting, mImageviewBackground;
     private AdView mAdView;
-    /**
-     * Still false when onCreate picks the layout and the ad state; it is loaded from preferences
-     * only afterwards.
-     */
     private boolean mFirstPattern = false;
     private String mPatternTemp = null;
 
@@ -69,6 +65,7 @@ public class PatternActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mFirstPattern = SharedPreference.getInstance().getValue("first_pattern", true);
 
         // The "pro" layout is used for premium users and whenever no pattern is stored yet.
         if (SharedPreference.getInstance().getValue("preminum_version", false) ||
@@ -88,8 +85,6 @@ public class PatternActivity extends Activity {
 
         mTextviewTitle = findViewById(R.id.textview_pattern_title);
         mImageviewBackground = findViewById(R.id.imageview_pattern_background);
-        // Read after showAdMob, so on this create the ad check still sees false here.
-        mFirstPattern = SharedPreference.getInstance().getValue("first_pattern", true);
 
         mImageviewLockviewSetting = findViewById(R.id.button_lockview_setting_pattern);
 
@@ -254,7 +249,6 @@ public class PatternActivity extends Activity {
         if (mAdView == null) {
             mAdView = findViewById(R.id.ad_fingerprint_activity);
         }
-        // mFirstPattern is still its field default here when called from onCreate.
         if (mFirstPattern || SharedPreference.getInstance().getValue("preminum_version", false) || mChangePassword) {
             mAdView.setVisibility(View.GONE);
         } else {

@@ -118,13 +118,12 @@ public class SetupWizard4 extends AppCompatActivity {
                 SharedPreference.getInstance().putValue("lock_type", 2);
                 break;
             case R.id.textview_setupwizard_locktype3:
-                // Samsung devices always get the confirmation dialog, whatever the SDK level. On
-                // other devices below M the toast is shown and the break ends the case. Samsung
-                // devices still continue into the permission and hardware checks below after the
-                // dialog is shown.
+                // Samsung devices always get the confirmation dialog, whatever the SDK level; its
+                // OK does the selection. On other devices below M the toast is shown and the break
+                // ends the case.
                 if(android.os.Build.MANUFACTURER.toLowerCase().equals("samsung")) {
                     showCheckSamsungDeviceDialog();
-
+                    break;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 } else {

@@ -246,16 +246,17 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
             imageView.getLayoutParams().width = UserGuideActivity.mScreenWidth;
             container.addView(view);
 
-            // The label follows the page most recently instantiated, not the page shown; the pager
-            // builds neighbours ahead, so FINISH can appear one page early.
+            return view;
+        }
+
+        @Override public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            // The label follows the page shown; the pager builds neighbours ahead.
             if(position == (drawables.length-1)) {
                 mSkipButton.setText("FINISH");
             }
             else {
                 mSkipButton.setText("SKIP");
             }
-
-            return view;
         }
 
         @Override public void destroyItem(ViewGroup container, int position, Object object) {
@@ -297,14 +298,16 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
             imageView.getLayoutParams().width = UserGuideActivity.mScreenWidth;
             container.addView(view);
 
+            return view;
+        }
+
+        @Override public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (position == (drawables.length - 1)) {
                 mSkipButton.setText("FINISH");
             }
             else {
                 mSkipButton.setText("SKIP");
             }
-
-            return view;
         }
 
         @Override public void destroyItem(ViewGroup container, int position, Object object) {

@@ -130,6 +130,14 @@ public class AppListTest extends TestSupport {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("com.t.m", AppList.ITEM_MAP.get(detail.getStringExtra("item_id")).pack);
+
+        mController.pause();
+        activity = openList();
+        toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals(text(R.string.menu_show_all_apps), toolbar.getMenu().findItem(R.id.app_information).getTitle());
+        toolbar.getMenu().performIdentifierAction(R.id.app_information, 0);
+        idle();
+        assertEquals(AppList.ITEMS.size(), ((RecyclerView) activity.findViewById(R.id.item_list)).getAdapter().getItemCount());
     }
 
     @Test

@@ -138,6 +138,7 @@ public class BackgroundJobsTest extends TestSupport {
         prefs().putValue("privacy_list", ",com.t.map,com.t.chat");
         prefs().putValue("privacy_type_smart_place" + "com.t.map", true);
         prefs().putValue("privacy_type_smart_activity_list", ",com.t.chat");
+        prefs().putValue("service_google_recognition_started", true); // left from before the power-off
 
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -199,6 +200,7 @@ public class BackgroundJobsTest extends TestSupport {
         prefs().putValue("home_location_lon", LON);
         prefs().putValue("office_location_lat", HOME_LAT + 0.01);
         prefs().putValue("office_location_lon", LON);
+        prefs().putValue("app_lock_by_place_office", true); // from an earlier fix at the office
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         locations.simulateLocation(fix(HOME_LAT + 0.0009));
         idle();

@@ -184,6 +184,7 @@ public class LockEngineTest extends TestSupport {
     public void recordLogsTheAccessAndLetsItThrough() throws Exception {
         protect("com.t.record", 2);
         assertLocks(false, "com.t.record");
+        assertNull(open(true, "com.t.record")); // the next tick still sees the same event
         assertTrue(ApplicationClass.mPassOk);
         File log = new File(Environment.getExternalStorageDirectory(), "com.obriro.smartlock/log");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
