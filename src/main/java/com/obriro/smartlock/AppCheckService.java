@@ -175,14 +175,16 @@ public class AppCheckService extends Service {
     }
 
     /**
-     * Each start creates a new Timer. The previous Timer is not cancelled here, so repeated starts
-     * leave more than one poller running.
+     * Each start creates a new Timer and cancels the previous one, so only one poller runs.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.e("smartlock", "APP CHECK SERVICE : onStartCommand");
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = null;
         mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new TimerTask(), 0, 400);
@@ -202,9 +204,8 @@ public class AppCheckService extends Service {
 
     /**
      * Records the positions, in a one-minute daily usage query, of packages found in privacy_list.
-     * getLollipopFGAppPackageName later looks up these positions in a separate query, so they only
-     * line up if both queries return the list in the same order. Any exception leaves the index
-     * list as it was at the point of failure.
+     * getLollipopFGAppPackageName reads its own query by package name, since the positions need not
+     * line up with it. Any exception leaves the index list as it was at the point of failure.
      */
     private void setUsageApp() {
         try {
@@ -452,9 +453,10 @@ public class AppCheckService extends Service {
 
                     if (ApplicationClass.mUsageAppListIndex != null) {
                         if (usageStats2 != null) {
-                            for (int j = 0; j < ApplicationClass.mUsageAppListIndex.size(); j++) {
-                                UsageStats usageStatsToDelete = usageStats2.get(ApplicationClass.mUsageAppListIndex.get(j));
-                                if (usageStatsToDelete != null) {
+                            String privacyList = SharedPreference.getInstance().getValue("privacy_list", "") + ",";
+                            for (int j = 0; j < usageStats2.size(); j++) {
+                                UsageStats usageStatsToDelete = usageStats2.get(j);
+                                if (usageStatsToDelete != null && privacyList.contains("," + usageStatsToDelete.getPackageName() + ",")) {
                                     if (usageStatsToDelete.getLastTimeStamp() > milliSeconds2 - 1000) {
                                         backgroundApp = usageStatsToDelete.getPackageName();
                                     }

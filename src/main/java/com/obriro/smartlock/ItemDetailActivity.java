@@ -45,7 +45,9 @@ public class ItemDetailActivity extends AppCompatActivity  implements View.OnCli
         mFab.setOnClickListener(this);
 
         // Fragment 설정
-        mFragment = new ItemDetailFragment();
+        // After a recreation the restored fragment is the one shown, so that one is used.
+        mFragment = savedInstanceState == null ? new ItemDetailFragment()
+                : (ItemDetailFragment) getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
         // The fragment gets the FAB before being added, so it can update the button itself.
         mFragment.setContextFab(this, mFab);
 

@@ -25,6 +25,8 @@ public class LocDetectAlarmReceiver extends BroadcastReceiver implements
 
     // 멤버 변수
     private LocationManager mLocationManager = null;
+    // The receiver of an earlier alarm whose request is still waiting for a fix.
+    private static LocationListener sPendingListener = null;
 
     /**
      * Starts one network-location request; the result is handled and the request removed in
@@ -48,7 +50,12 @@ public class LocDetectAlarmReceiver extends BroadcastReceiver implements
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
                     // Interval and distance 0 deliver the first fix at once; updates stop after
-                    // one fix is handled.
+                    // one fix is handled. A request of an earlier alarm that never got a fix is
+                    // removed first, so no more than one stays registered.
+                    if (sPendingListener != null) {
+                        mLocationManager.removeUpdates(sPendingListener);
+                    }
+                    sPendingListener = this;
                     mLocationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER, 0, 0, this);
                 }

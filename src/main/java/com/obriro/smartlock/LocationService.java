@@ -41,6 +41,8 @@ public class LocationService extends Service implements LocationListener {
                 // Zero minimum time and distance ask for the first available update;
                 // onLocationChanged removes the listener after one fix.
                 mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+            } else {
+                stopSelf();
             }
         }
         else {
@@ -56,9 +58,8 @@ public class LocationService extends Service implements LocationListener {
 
         PackageManager pm = getPackageManager();
 
-        // removeUpdates runs only under the same conditions as the request, so a listener
-        // registered before settings changed may stay registered.
-        if(checkLocationSetting() && pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK)) {
+        // removeUpdates also runs when a request was made before settings changed.
+        if(mLocationManager != null || (checkLocationSetting() && pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK))) {
             if (mLocationManager == null) {
                 mLocationManager = (LocationManager) ApplicationClass.getContext().getSystemService(ApplicationClass.getContext().LOCATION_SERVICE);
             }

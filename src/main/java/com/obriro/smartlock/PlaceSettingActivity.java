@@ -70,6 +70,18 @@ public class PlaceSettingActivity extends AppCompatActivity  implements GoogleMa
 
 	}
 
+	/**
+	 * A fix may not have come before the user leaves, so the request is removed here; onResume
+	 * requests it again.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(this);
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

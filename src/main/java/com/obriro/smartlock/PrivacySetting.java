@@ -8,6 +8,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Process-wide holder of the per-app lock settings; every method reads and writes
@@ -45,8 +46,8 @@ public class PrivacySetting {
         if (boo) {
             SharedPreference.getInstance().putValue(ApplicationClass.mSelectItem, true);
             // Strip any earlier entry before appending, so enabling twice leaves a single ",pkg"
-            // entry. The name is used as a regex, so its dots match any character.
-            lockList = lockList.replaceAll("," + ApplicationClass.mSelectItem, "");
+            // entry. Only the whole name is matched, not a longer name that starts with it.
+            lockList = lockList.replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", "");
             SharedPreference.getInstance().putValue("privacy_list", lockList + "," + ApplicationClass.mSelectItem);
             // Let Service to check activity
             if(!SharedPreference.getInstance().getValue("service_app_check_started", false)) {
@@ -60,7 +61,7 @@ public class PrivacySetting {
         // 잠금 목록 삭제
         else {
             SharedPreference.getInstance().putValue(ApplicationClass.mSelectItem, false);
-            lockList = lockList.replaceAll("," + ApplicationClass.mSelectItem, "");
+            lockList = lockList.replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", "");
             SharedPreference.getInstance().putValue("privacy_list", lockList);
         }
         // Every entry carries a leading comma, so splitting ",a,b" yields ["", "a", "b"] and the
@@ -100,13 +101,13 @@ public class PrivacySetting {
                     String lockList = SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "");
                     // Same de-duplication as privacy_list: remove the old entry, then append it
                     // once.
-                    lockList = lockList.replaceAll("," + ApplicationClass.mSelectItem, "");
+                    lockList = lockList.replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", "");
                     SharedPreference.getInstance().putValue("privacy_type_smart_activity_list", lockList + "," + ApplicationClass.mSelectItem);
                 }
                 else {
                     SharedPreference.getInstance().putValue("privacy_type_smart_activity" + ApplicationClass.mSelectItem, false);
                     SharedPreference.getInstance().putValue("privacy_type_smart_activity_list",
-                            SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "").replace("," + ApplicationClass.mSelectItem, ""));
+                            SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "").replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", ""));
                 }
                 // The recognition service runs only while at least one app uses the smart-activity
                 // lock. It is stopped when none do.

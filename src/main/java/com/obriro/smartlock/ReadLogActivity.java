@@ -79,8 +79,9 @@ public class ReadLogActivity extends AppCompatActivity{
             if(oneLine == null){
                 break;
             }
-            // Blank lines are skipped because split would give them no date and no label.
-            if(oneLine.equals("")){
+            // Blank lines and lines with no label after a comma, such as a partly written last
+            // line, are skipped because split would give them no date or no label.
+            if(oneLine.equals("") || oneLine.split(",").length < 2){
                 continue;
             }
             if(!prevDate.equals(oneLine.split(" ")[0])){
@@ -92,10 +93,9 @@ public class ReadLogActivity extends AppCompatActivity{
                     mTextviewReadLog.append(Html.fromHtml("<br/><big><b>" + oneLine.split(" ")[0] + "</b></big><br/>"));
             }
             mTextviewReadLog.append(oneLine.split(",")[0] + "    ");
-            // A line with no comma makes index 1 throw ArrayIndexOutOfBoundsException, which is
-            // not an IOException and so is not caught in onCreate.
             mTextviewReadLog.append(Html.fromHtml("<font color=#e91e63>" + oneLine.split(",")[1] + "</font><br/>"));
         }
+        bufferReader.close();
     }
 
     @Override

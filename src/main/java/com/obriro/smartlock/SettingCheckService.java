@@ -24,10 +24,12 @@ public class SettingCheckService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A daemon timer, so it does not keep the process alive; onDestroy cancels it.
+		// A daemon timer, so it does not keep the process alive; onDestroy cancels it. Each start
+		// command cancels the timer of the one before, so only one is polling.
+		if(mTimerTask != null) {
+			mTimerTask.cancel();
+		}
 		mTimerTask = new Timer("uiTimer", true);
-		// Each start command replaces mTimerTask without cancelling the old timer, so only the
-		// last one is cancelled in onDestroy.
 		mTimerTask.schedule(new CheckTimerTask(), 500, 500);
 
 		return super.onStartCommand(intent, flags, startId);

@@ -117,10 +117,11 @@ public class SetupWizard1 extends AppCompatActivity {
                     mTextviewDesc.setText(getString(R.string.first_permission_desc_1));
                     mImageviewExample.setImageResource(R.drawable.permission_example_1);
                     mButtonPermission1.setEnabled(true);
-                    mButtonPermission2.setEnabled(false);
+                    // Below API 21 the second button is the accessibility request button.
+                    mButtonPermission2.setEnabled(Build.VERSION.SDK_INT < 21);
                     mButtonNext.setEnabled(false);
                     mButtonPermission1.setBackgroundColor(getResources().getColor(R.color.primary_light3));
-                    mButtonPermission2.setBackgroundColor(getResources().getColor(R.color.light_gray));
+                    mButtonPermission2.setBackgroundColor(getResources().getColor(Build.VERSION.SDK_INT < 21 ? R.color.primary_light3 : R.color.light_gray));
                     mButtonNext.setBackgroundColor(getResources().getColor(R.color.light_gray));
                 }
             }
@@ -185,7 +186,7 @@ public class SetupWizard1 extends AppCompatActivity {
                 break;
             case R.id.button_setupwizard1_2:
                 // Guarded because ACTION_USAGE_ACCESS_SETTINGS only exists from API 21. Below
-                // that, this button does nothing.
+                // that, this button asks for accessibility, as the hidden first button does.
                 if(Build.VERSION.SDK_INT >= 21) {
                     try {
                         ApplicationClass.mSettingCheckStep = 2;
@@ -195,6 +196,8 @@ public class SetupWizard1 extends AppCompatActivity {
                     } catch (Exception e) {
                         TastyToast.makeText(ApplicationClass.getContext(), "ERROR", TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                     }
+                } else {
+                    onButtonClick(mButtonPermission1);
                 }
                 break;
             case R.id.button_setupwizard1_3:

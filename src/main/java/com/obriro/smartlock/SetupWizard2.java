@@ -126,13 +126,15 @@ public class SetupWizard2 extends AppCompatActivity {
         // the check below uses <= 0.
         mRequestCnt--;
 
+        // Storage is requested once location has been answered, granted or not, so the two system
+        // dialogs are chained instead of shown at once, and each counted request gets its answer.
+        if(requestCode == 100)
+            requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_2);
+
         // If request is cancelled, the result arrays are empty.
         if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Storage is requested only after location has been granted, so the two system dialogs
-            // are chained instead of shown at once.
             if(requestCode == 100) {
                 mPermission1 = true;
-                requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_2);
             }
             // Only the first result is checked, so for a pair of permissions a grant of the first
             // one alone counts as granted.

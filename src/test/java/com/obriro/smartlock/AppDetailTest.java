@@ -33,6 +33,7 @@ public class AppDetailTest extends TestSupport {
     private static final String PKG = "com.t.mail";
 
     private ItemDetailActivity mDetail;
+    private ActivityController<ItemDetailActivity> mDetailController;
 
     /** Taps the app in the list and opens the detail screen the list started. */
     private ItemDetailActivity openDetail() {
@@ -46,7 +47,8 @@ public class AppDetailTest extends TestSupport {
         ((RecyclerView) list.get().findViewById(R.id.item_list)).getChildAt(0).performClick();
         list.pause();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
-        mDetail = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
+        mDetailController = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup();
+        mDetail = mDetailController.get();
         idleFor(3000);
         return mDetail;
     }
@@ -73,6 +75,8 @@ public class AppDetailTest extends TestSupport {
         prefs().putValue("home_location_lat", 37.5);
         prefs().putValue("home_location_lon", 127.0);
         openDetail();
+        mDetailController.recreate();
+        mDetail = mDetailController.get();
         click(R.id.fab_protect);
         assertTrue(prefs().getValue(PKG, false));
         assertEquals("," + PKG, prefs().getValue("privacy_list", ""));
@@ -172,5 +176,18 @@ public class AppDetailTest extends TestSupport {
         assertEquals(1, prefs().getValue("privacy_cnt", 0));
         assertFalse(prefs().getValue("com.t.a", true));
         assertTrue(prefs().getValue("com.t.b", false));
+
+        ApplicationClass.mSelectItem = "com.t.bb";
+        PrivacySetting.getInstance().privacyEnable(true);
+        PrivacySetting.getInstance().setPrivacy(2, true);
+        ApplicationClass.mSelectItem = "com.t.b";
+        PrivacySetting.getInstance().setPrivacy(2, true);
+        PrivacySetting.getInstance().privacyEnable(true);
+        assertEquals(",com.t.bb,com.t.b", prefs().getValue("privacy_list", ""));
+        assertEquals(",com.t.bb,com.t.b", prefs().getValue("privacy_type_smart_activity_list", ""));
+        PrivacySetting.getInstance().setPrivacy(2, false);
+        PrivacySetting.getInstance().privacyEnable(false);
+        assertEquals(",com.t.bb", prefs().getValue("privacy_list", ""));
+        assertEquals(",com.t.bb", prefs().getValue("privacy_type_smart_activity_list", ""));
     }
 }

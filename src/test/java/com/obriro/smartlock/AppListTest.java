@@ -15,12 +15,17 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obriro.smartlock.applist.AppList;
+import com.obriro.smartlock.applist.AppListAdapter;
+import com.obriro.smartlock.applist.PrivacyAppList;
+import com.obriro.smartlock.applist.PrivacyAppListAdapter;
 import com.obriro.smartlock.wavescroll.WaveSideBarView;
 
 import org.junit.After;
@@ -104,7 +109,7 @@ public class AppListTest extends TestSupport {
         installApp("com.t.apricot", "apricot");
         installApp("com.t.avocado", "Avocado");
         prefs().putValue("com.t.m", true);
-        prefs().putValue("privacy_list", ",com.t.m");
+        prefs().putValue("privacy_list", ",com.t.m,com.t.zz");
         MainActivity activity = openList();
         RecyclerView list = activity.findViewById(R.id.item_list);
         assertEquals(Arrays.asList("Aapp", "apricot", "Avocado", "Bapp"),
@@ -138,6 +143,28 @@ public class AppListTest extends TestSupport {
         toolbar.getMenu().performIdentifierAction(R.id.app_information, 0);
         idle();
         assertEquals(AppList.ITEMS.size(), ((RecyclerView) activity.findViewById(R.id.item_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyTheLockTypesOfItsNewApp() {
+        prefs().putValue("com.t.smart", true);
+        prefs().putValue("privacy_type" + "com.t.smart", 1);
+        prefs().putValue("privacy_type_smart_time" + "com.t.smart", true);
+        prefs().putValue("com.t.always", true);
+        RecyclerView.Adapter[] adapters = {
+                new AppListAdapter(Arrays.asList(new AppList.AppListItem("0", "Smart", null, "com.t.smart"),
+                        new AppList.AppListItem("1", "Always", null, "com.t.always"))),
+                new PrivacyAppListAdapter(Arrays.asList(new PrivacyAppList.AppListItem("0", "Smart", null, "com.t.smart"),
+                        new PrivacyAppList.AppListItem("1", "Always", null, "com.t.always")))};
+        for (RecyclerView.Adapter adapter : adapters) {
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(context, R.style.AppTheme)), 0);
+            adapter.onBindViewHolder(row, 0);
+            adapter.onBindViewHolder(row, 1);
+            ImageView activity = row.itemView.findViewById(R.id.imageview_applist_locktype_activity);
+            ImageView time = row.itemView.findViewById(R.id.imageview_applist_locktype_time);
+            assertEquals(R.drawable.ic_unlock_type_activity, shadowOf(activity.getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.ic_unlock_type_time, shadowOf(time.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -163,8 +163,10 @@ public class BackgroundJobsTest extends TestSupport {
         assertEquals(new HashSet<>(Arrays.asList(4 * 60, 15 * 60)), hours);
 
         localTime(Calendar.WEDNESDAY, 4, 20);
+        new LocDetectAlarmReceiver().onReceive(context, new Intent()); // yesterday's alarm, whose fix never came
         alarms().fireAlarm(alarms().getScheduledAlarms().get(0));
         idle();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
         locations.simulateLocation(fix(HOME_LAT));
         idle();
         assertEquals(HOME_LAT, prefs().getValue("home_location_lat_auto_detect", 0.0), 1e-9);

@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -135,11 +137,14 @@ public class LockEngineTest extends TestSupport {
         prefs().putValue("fingerprint_type", 1);
         ApplicationClass.mGetUsageSetting = true;
         long now = System.currentTimeMillis();
+        lastUsed("com.example.other", now - 80000); // outside the minute the engine indexes at its start
         lastUsed("com.example.mail", now + 3000);
         for (int t = -100; t < 3000; t += 300) {
             movedToFront("com.example.mail", now + t);
         }
-        ServiceController<AppCheckService> engine = Robolectric.buildService(AppCheckService.class).create().startCommand(0, 1);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<AppCheckService> engine = Robolectric.buildService(AppCheckService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
         Intent lock = null;
         for (int i = 0; i < 30 && lock == null; i++) {
             Thread.sleep(100);
@@ -147,6 +152,10 @@ public class LockEngineTest extends TestSupport {
         }
         engine.destroy();
         Thread.sleep(300); // lets a tick already running end before the next test
+        Set<Thread> pollers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        pollers.removeAll(before);
+        pollers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        assertEquals(Collections.emptySet(), pollers);
         assertEquals(FingerprintSamsungActivity.class.getName(), lock.getComponent().getClassName());
         assertEquals("com.example.mail", ApplicationClass.mTopAppPackage);
     }

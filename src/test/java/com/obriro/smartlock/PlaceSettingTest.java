@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +35,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSettingTest extends TestSupport {
 
+    private ActivityController<PlaceSettingActivity> mOpened;
+
     /** Opens the screen as the detail screen's home or office map icon does. */
     private PlaceSettingActivity open(String place, String providers) {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, providers);
@@ -40,8 +44,8 @@ public class PlaceSettingTest extends TestSupport {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ApplicationClass.mLocationSetting = place;
-        PlaceSettingActivity activity = Robolectric.buildActivity(PlaceSettingActivity.class,
-                new Intent(context, PlaceSettingActivity.class)).setup().get();
+        mOpened = Robolectric.buildActivity(PlaceSettingActivity.class, new Intent(context, PlaceSettingActivity.class)).setup();
+        PlaceSettingActivity activity = mOpened.get();
         Geocoder geocoder = new Geocoder(context, Locale.KOREA);
         Address address = new Address(Locale.KOREA);
         address.setAddressLine(0, "12 Maple Road");
@@ -66,6 +70,13 @@ public class PlaceSettingTest extends TestSupport {
 
     @Test
     public void longPressPicksPointSaveStoresHomeCurrentLocationAndDeleteForOffice() {
+        PlaceSettingActivity left = open("home", "network,gps");
+        ShadowLocationManager locations = shadowOf(context.getSystemService(LocationManager.class));
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        left.onBackPressed();
+        mOpened.pause();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty()); // left before any fix came
+
         PlaceSettingActivity home = open("home", "network,gps");
         networkFix(37.5, 127.0);
         TextView map = (TextView) home.getFragmentManager().findFragmentById(R.id.map_location).getView();

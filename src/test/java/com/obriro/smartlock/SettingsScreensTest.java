@@ -236,7 +236,7 @@ public class SettingsScreensTest extends TestSupport {
         File log = new File(Environment.getExternalStorageDirectory(), "com.obriro.smartlock/log");
         log.getParentFile().mkdirs();
         try (FileWriter old = new FileWriter(log)) {
-            old.write("2020-01-02 09:00:00,Old App\n");
+            old.write("2020-01-02 09:00:00,Old App\n2020-01-02 09:30:00\n");
         }
         new AccessLog().addLog("Maps");
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());

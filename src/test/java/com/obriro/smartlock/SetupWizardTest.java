@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -70,7 +71,7 @@ public class SetupWizardTest extends TestSupport {
         Intent service = shadowOf(wizard).getNextStartedService();
         assertEquals(SettingCheckService.class.getName(), component(service));
         ServiceController<SettingCheckService> controller =
-                Robolectric.buildService(SettingCheckService.class, service).create().startCommand(0, 1);
+                Robolectric.buildService(SettingCheckService.class, service).create().startCommand(0, 1).startCommand(0, 2);
         Thread.sleep(600);
         assertNull(nextStarted());
         turnSettingOn.run();
@@ -80,6 +81,8 @@ public class SetupWizardTest extends TestSupport {
             reopen = nextStarted();
         }
         controller.destroy();
+        Thread.sleep(600);
+        assertNull(nextStarted());
         assertEquals(SetupWizard1.class.getName(), component(reopen));
         SetupWizard1 reopened = Robolectric.buildActivity(SetupWizard1.class, reopen).setup().get();
         idleFor(500);
@@ -90,6 +93,19 @@ public class SetupWizardTest extends TestSupport {
     public void setup1SettingsButtonsReopenTheWizardOnceEachSettingIsOn() throws Exception {
         setUsageAccess(AppOpsManager.MODE_DEFAULT);
         SetupWizard1 wizard = Robolectric.buildActivity(SetupWizard1.class).setup().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            idleFor(500); // below API 21 the second button is the accessibility button
+            assertTrue(wizard.findViewById(R.id.button_setupwizard1_2).isEnabled());
+            click(wizard, R.id.button_setupwizard1_2);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextStarted().getAction());
+        shadowOf(wizard).getNextStartedService();
+
+        wizard = Robolectric.buildActivity(SetupWizard1.class).setup().get();
         idleFor(500);
         click(wizard, R.id.button_setupwizard1_1);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextStarted().getAction());
@@ -144,6 +160,13 @@ public class SetupWizardTest extends TestSupport {
     @Test
     public void setup2AsksLocationThenStorageAndRetriesARefusal() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        SetupWizard2 refused = Robolectric.buildActivity(SetupWizard2.class).setup().get();
+        idleFor(200);
+        click(refused, R.id.button_setupwizard2_1);
+        answer(refused, 100, false, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        answer(refused, 200, false, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
         SetupWizard2 wizard = Robolectric.buildActivity(SetupWizard2.class).setup().get();
         idleFor(200);
         click(wizard, R.id.button_setupwizard2_1);

@@ -47,8 +47,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 
-            // Lock type 0, 1 or 2 shows a different set of icons; views not set for the current
-            // type keep whatever the recycled holder last showed.
+            // Lock type 0, 1 or 2 shows a different set of icons; all start unlocked, so a recycled
+            // holder shows none of the icons it last showed.
+            holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
+            holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
+            holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
+            holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
+            holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
             if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == 0) {
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_always));
             }

@@ -31,9 +31,9 @@ public class PrivacyAppList {
         ITEMS.clear();
 
         for(int i=0;i<AppList.ITEMS.size();i++) {
-            // Substring test: a package whose name lies inside another listed name also matches.
-            if(SharedPreference.getInstance().getValue("privacy_list", "").contains(AppList.ITEMS.get(i).pack)) {
-                // These two names are skipped because, as substrings, they would match most lists.
+            // Each entry is ",pkg", so only a whole listed name matches.
+            if((SharedPreference.getInstance().getValue("privacy_list", "") + ",").contains("," + AppList.ITEMS.get(i).pack + ",")) {
+                // These two names are never shown in the locked-apps list.
                 if("android".equals(AppList.ITEMS.get(i).pack) || "com".equals(AppList.ITEMS.get(i).pack)){
 
                 }

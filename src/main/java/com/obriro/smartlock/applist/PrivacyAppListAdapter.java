@@ -57,8 +57,13 @@ public class PrivacyAppListAdapter extends RecyclerView.Adapter<PrivacyAppListAd
             // rows.
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() |  Paint.FAKE_BOLD_TEXT_FLAG );
             // The privacy_type value, stored per package, picks 0, 1 or 2, and a missing value
-            // counts as 0. Each branch sets only its own icons, so icons from a recycled row's
-            // earlier bind stay as they were.
+            // counts as 0. Every icon starts unlocked and each branch sets only its own, so no icon
+            // from a recycled row's earlier bind stays.
+            holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
+            holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
+            holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
+            holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
+            holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
             if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==0){
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_always));
             }

@@ -92,6 +92,13 @@ public class Dot extends FrameLayout {
      * Shows the unselected look at once without animating, but leaves isSelected unchanged.
      */
     public void clear() {
+        // Fades still running from the last change would otherwise overwrite these values.
+        if (selectedAnimator != null) {
+            selectedAnimator.cancel();
+        }
+        if (unselectedAnimator != null) {
+            unselectedAnimator.cancel();
+        }
         selected.setAlpha(0);
         unselected.setAlpha(1);
     }
