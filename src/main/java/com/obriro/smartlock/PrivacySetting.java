@@ -46,8 +46,8 @@ public class PrivacySetting {
         if (boo) {
             SharedPreference.getInstance().putValue(ApplicationClass.mSelectItem, true);
             // Strip any earlier entry before appending, so enabling twice leaves a single ",pkg"
-            // entry. Only the whole name is matched, not a longer name that starts with it.
-            lockList = lockList.replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", "");
+            // entry.
+            lockList = removeSelectItem(lockList);
             SharedPreference.getInstance().putValue("privacy_list", lockList + "," + ApplicationClass.mSelectItem);
             // Let Service to check activity
             if(!SharedPreference.getInstance().getValue("service_app_check_started", false)) {
@@ -61,7 +61,7 @@ public class PrivacySetting {
         // 잠금 목록 삭제
         else {
             SharedPreference.getInstance().putValue(ApplicationClass.mSelectItem, false);
-            lockList = lockList.replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", "");
+            lockList = removeSelectItem(lockList);
             SharedPreference.getInstance().putValue("privacy_list", lockList);
         }
         // Every entry carries a leading comma, so splitting ",a,b" yields ["", "a", "b"] and the
@@ -101,13 +101,13 @@ public class PrivacySetting {
                     String lockList = SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "");
                     // Same de-duplication as privacy_list: remove the old entry, then append it
                     // once.
-                    lockList = lockList.replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", "");
+                    lockList = removeSelectItem(lockList);
                     SharedPreference.getInstance().putValue("privacy_type_smart_activity_list", lockList + "," + ApplicationClass.mSelectItem);
                 }
                 else {
                     SharedPreference.getInstance().putValue("privacy_type_smart_activity" + ApplicationClass.mSelectItem, false);
                     SharedPreference.getInstance().putValue("privacy_type_smart_activity_list",
-                            SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "").replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", ""));
+                            removeSelectItem(SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "")));
                 }
                 // The recognition service runs only while at least one app uses the smart-activity
                 // lock. It is stopped when none do.
@@ -159,6 +159,13 @@ public class PrivacySetting {
         if(ApplicationClass.mGetUsageSetting) {
             setUsageApp();
         }
+    }
+
+    /**
+     * The list without the selected app's ",pkg" entry; a longer name that starts with it stays.
+     */
+    private static String removeSelectItem(String list) {
+        return list.replaceAll("," + Pattern.quote(ApplicationClass.mSelectItem) + "(?=,|$)", "");
     }
 
     /**

@@ -39,6 +39,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         holder.mNameView.setText(mValues.get(position).name);
         holder.mIconView.setImageDrawable(mValues.get(position).icon);
 
+        // Every type icon starts unlocked, so a recycled row keeps none of its earlier icons.
+        holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
+        holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
+        holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
+        holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
+        holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
+
         // An app counts as locked when its package name is stored as true in preferences.
         if (SharedPreference.getInstance().getValue(holder.mItem.pack, false)) {
             holder.mLockState.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock));
@@ -47,13 +54,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 
-            // Lock type 0, 1 or 2 shows a different set of icons; all start unlocked, so a recycled
-            // holder shows none of the icons it last showed.
-            holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
-            holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
-            holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
-            holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
-            holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
+            // Lock type 0, 1 or 2 shows a different set of icons.
             if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == 0) {
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_always));
             }
@@ -89,12 +90,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
             // Clears fake bold so a recycled row from a locked app does not stay bold.
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() & (~Paint.FAKE_BOLD_TEXT_FLAG));
-
-            holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
-            holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
-            holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
-            holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
-            holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
         }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {

@@ -47,6 +47,13 @@ public class PrivacyAppListAdapter extends RecyclerView.Adapter<PrivacyAppListAd
         holder.mNameView.setText(mValues.get(position).name);
         holder.mIconView.setImageDrawable(mValues.get(position).icon);
 
+        // Every type icon starts unlocked, so a recycled row keeps none of its earlier icons.
+        holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
+        holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
+        holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
+        holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
+        holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
+
         // Lock state is read from SharedPreference on every bind, keyed by the package name, and a
         // package with no stored value counts as unlocked.
         if(SharedPreference.getInstance().getValue(holder.mItem.pack,false)) {
@@ -57,13 +64,7 @@ public class PrivacyAppListAdapter extends RecyclerView.Adapter<PrivacyAppListAd
             // rows.
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() |  Paint.FAKE_BOLD_TEXT_FLAG );
             // The privacy_type value, stored per package, picks 0, 1 or 2, and a missing value
-            // counts as 0. Every icon starts unlocked and each branch sets only its own, so no icon
-            // from a recycled row's earlier bind stays.
-            holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
-            holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
-            holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
-            holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
-            holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
+            // counts as 0. Each branch sets only its own icons over the unlocked ones set above.
             if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==0){
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_always));
             }
@@ -99,11 +100,6 @@ public class PrivacyAppListAdapter extends RecyclerView.Adapter<PrivacyAppListAd
             holder.mLockState.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock));
             holder.mNameView.setTextColor(Color.BLACK);
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() &  ~Paint.FAKE_BOLD_TEXT_FLAG);
-            holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
-            holder.mLockType2.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_activity));
-            holder.mLockType3.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_place));
-            holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
-            holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_record));
         }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
