@@ -39,7 +39,7 @@ public class AppCheckService extends Service {
      * One polling tick. Each check below can only turn mNeedCheck off, so the order of the checks
      * does not change the outcome. The lock decision is made at the end.
      */
-    private class TimerTask extends java.util.TimerTask {
+    private class AppCheckTimerTask extends java.util.TimerTask {
         @Override
         public void run() {
             // Protection is off, usage access is unsupported, or the new engine setting is 0. In
@@ -57,7 +57,7 @@ public class AppCheckService extends Service {
                 return;
             }
 
-            if (SharedPreference.getInstance().getValue("setting_new_engine", 0) == 0) {
+            if (SharedPreference.getInstance().getValue("setting_new_engine", 0) == Constants.SETTING_ENGINE_BATTERY_SAVING) {
                 stopSelf();
                 return;
             }
@@ -187,7 +187,7 @@ public class AppCheckService extends Service {
         }
         mTimer = null;
         mTimer = new Timer();
-        mTimer.scheduleAtFixedRate(new TimerTask(), 0, 400);
+        mTimer.scheduleAtFixedRate(new AppCheckTimerTask(), 0, 400);
 
         SharedPreference.getInstance().putValue("service_app_check_started", true);
 
@@ -220,15 +220,14 @@ public class AppCheckService extends Service {
 
             long startScanTime = 60000;
 
-            Date date2 = new Date();
-            long currentT = date2.getTime();
+            long currentT = new Date().getTime();
 
-            List<UsageStats> endList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentT - startScanTime, currentT);
+            List<UsageStats> usageStatsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentT - startScanTime, currentT);
 
             ApplicationClass.mUsageAppListIndex.clear();
 
-            for (int i = 0; i < endList.size(); i++) {
-                UsageStats usageStats = endList.get(i);
+            for (int i = 0; i < usageStatsList.size(); i++) {
+                UsageStats usageStats = usageStatsList.get(i);
                 for (String privacy : privacyList) {
                     if (privacy.equals(usageStats.getPackageName())) {
                         ApplicationClass.mUsageAppListIndex.add(i);
@@ -261,17 +260,16 @@ public class AppCheckService extends Service {
     }
 
     /**
-     * Returns true when TopAppName must be locked now. packageName actually carries the class
-     * name. Type 0 always locks. Type 1 locks by activity, place or time. Type 2 logs access and
-     * grants a pass without locking.
+     * Returns true when TopAppName must be locked now. Type 0 always locks. Type 1 locks by
+     * activity, place or time. Type 2 logs access and grants a pass without locking.
      */
-    private boolean checkPrivacy(String TopAppName, String packageName) {
+    private boolean checkPrivacy(String TopAppName, String className) {
         boolean privacyApp = false;
 
-        if (packageName == null)
-            packageName = "dummy";
+        if (className == null)
+            className = "dummy";
 
-        if (!"android.widget.framelayout".equals(packageName) && !packageName.contains("inputmethodservice") && !packageName.contains("SoftInputWindow") && !"".equals(TopAppName) && !",".equals(TopAppName) && !"".equals(SharedPreference.getInstance().getValue("privacy_list", ""))) {
+        if (!"android.widget.framelayout".equals(className) && !className.contains("inputmethodservice") && !className.contains("SoftInputWindow") && !"".equals(TopAppName) && !",".equals(TopAppName) && !"".equals(SharedPreference.getInstance().getValue("privacy_list", ""))) {
             if (!ApplicationClass.mPassOk) {
                 String[] privacyList = SharedPreference.getInstance().getValue("privacy_list", "").split(",");
 
@@ -279,9 +277,9 @@ public class AppCheckService extends Service {
                     if (TopAppName.equals(privacyList[i])) {
                         privacyApp = false;
                         //RETURN TRUE IF NEED CHECK
-                        if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == 0) {
+                        if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == Constants.PRIVACY_TYPE_ALWAYS) {
                             privacyApp = true;
-                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == 1) {
+                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == Constants.PRIVACY_TYPE_SMART) {
 
 
                             if (SharedPreference.getInstance().getValue("app_lock_by_activity" + TopAppName, false)) {
@@ -304,7 +302,7 @@ public class AppCheckService extends Service {
                             if (!privacyApp && SharedPreference.getInstance().getValue("privacy_type_smart_time" + TopAppName, false)) {
                                 privacyApp = getTimeCheck(TopAppName);
                             }
-                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == 2) {
+                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == Constants.PRIVACY_TYPE_RECORD) {
                             new AccessLog().addLog(SharedPreference.getInstance().getValue(TopAppName + "_name", TopAppName));
                             mPassCheckedAppName = TopAppName;
                             ApplicationClass.mTopAppPackage = TopAppName;
@@ -357,14 +355,14 @@ public class AppCheckService extends Service {
                 if (!(System.currentTimeMillis() - ApplicationClass.mPreviousLockTime < 1000)) {
                     ApplicationClass.mLockingByAnotherService = ApplicationClass.mTopAppPackage;
 
-                    switch (SharedPreference.getInstance().getValue("lock_type", 1)) {
-                        case 1:
+                    switch (SharedPreference.getInstance().getValue("lock_type", Constants.LOCK_TYPE_NUMBER)) {
+                        case Constants.LOCK_TYPE_NUMBER:
                             startActivity(new Intent(ApplicationClass.getContext(), PasswordActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                             break;
-                        case 2:
+                        case Constants.LOCK_TYPE_PATTERN:
                             startActivity(new Intent(ApplicationClass.getContext(), PatternActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                             break;
-                        case 3:
+                        case Constants.LOCK_TYPE_FINGERPRINT:
                             if (SharedPreference.getInstance().getValue("fingerprint_support", false)) {
                                 if (SharedPreference.getInstance().getValue("fingerprint_type", 0) == 1) {
                                     startActivity(new Intent(ApplicationClass.getContext(), FingerprintSamsungActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -394,7 +392,7 @@ public class AppCheckService extends Service {
      */
     public static String[] getTopAppName(Context ctx) {
         ActivityManager mActivityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        String strName[] = new String[]{""+"","" + ""};
+        String strName[] = new String[]{"", ""};
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 strName = getLollipopFGAppPackageName(ctx);
@@ -443,29 +441,27 @@ public class AppCheckService extends Service {
                         }
                     }
 
-                    UsageStatsManager sUsageStatsManager = (UsageStatsManager) ApplicationClass.getContext().getSystemService("usagestats");
-                    long i = 100000;
+                    long startScanTime = 100000;
 
-                    Date date2 = new Date();
-                    long milliSeconds2 = date2.getTime();
+                    long currentT = new Date().getTime();
 
-                    List<UsageStats> usageStats2 = sUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, milliSeconds2 - i, milliSeconds2);
+                    List<UsageStats> usageStatsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentT - startScanTime, currentT);
 
                     if (ApplicationClass.mUsageAppListIndex != null) {
-                        if (usageStats2 != null) {
+                        if (usageStatsList != null) {
                             String privacyList = SharedPreference.getInstance().getValue("privacy_list", "") + ",";
-                            for (int j = 0; j < usageStats2.size(); j++) {
-                                UsageStats usageStatsToDelete = usageStats2.get(j);
-                                if (usageStatsToDelete != null && privacyList.contains("," + usageStatsToDelete.getPackageName() + ",")) {
-                                    if (usageStatsToDelete.getLastTimeStamp() > milliSeconds2 - 1000) {
-                                        backgroundApp = usageStatsToDelete.getPackageName();
+                            for (int j = 0; j < usageStatsList.size(); j++) {
+                                UsageStats usageStats = usageStatsList.get(j);
+                                if (usageStats != null && privacyList.contains("," + usageStats.getPackageName() + ",")) {
+                                    if (usageStats.getLastTimeStamp() > currentT - 1000) {
+                                        backgroundApp = usageStats.getPackageName();
                                     }
                                 }
                             }
                         }
                     }
 
-                    if (event != null && event.getClassName() != null && event.getClassName().toString().toLowerCase().contains("splash")) {
+                    if (event != null && event.getClassName() != null && event.getClassName().toLowerCase().contains("splash")) {
                         mResult[0] = "NOT MATCH";
                         mResult[1] =  "";
                         return mResult;
@@ -474,7 +470,7 @@ public class AppCheckService extends Service {
                     if (currentPackage.equals(backgroundApp))
                     {
                         mResult[0] = currentPackage;
-                        mResult[1] =  event.getClassName().toString().toLowerCase();
+                        mResult[1] =  event.getClassName().toLowerCase();
                         return mResult;
                     }
                 }

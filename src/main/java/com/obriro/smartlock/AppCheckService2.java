@@ -35,7 +35,7 @@ public class AppCheckService2 extends AccessibilityService {
                     ApplicationClass.getContext().startService(new Intent(ApplicationClass.getContext(), LocationService.class));
                 }
 
-                topAppName = String.valueOf(event.getPackageName()).toString();
+                topAppName = String.valueOf(event.getPackageName());
 
                 if (event != null) {
                     if (event.getClassName() != null) {
@@ -111,13 +111,13 @@ public class AppCheckService2 extends AccessibilityService {
      * Same rules as AppCheckService.checkPrivacy, except that the unlock-delay recheck is done by
      * the caller instead.
      */
-    private boolean checkPrivacy(String TopAppName, String packageName) {
+    private boolean checkPrivacy(String TopAppName, String className) {
         boolean privacyApp = false;
 
-        if (packageName == null)
-            packageName = "dummy";
+        if (className == null)
+            className = "dummy";
 
-        if (!"android.widget.framelayout".equals(packageName) && !packageName.contains("inputmethodservice") && !packageName.contains("SoftInputWindow") && !"".equals(TopAppName) && !",".equals(TopAppName) && !"".equals(SharedPreference.getInstance().getValue("privacy_list", ""))) {
+        if (!"android.widget.framelayout".equals(className) && !className.contains("inputmethodservice") && !className.contains("SoftInputWindow") && !"".equals(TopAppName) && !",".equals(TopAppName) && !"".equals(SharedPreference.getInstance().getValue("privacy_list", ""))) {
             if (!ApplicationClass.mPassOk) {
                 String[] privacyList = SharedPreference.getInstance().getValue("privacy_list", "").split(",");
 
@@ -125,9 +125,9 @@ public class AppCheckService2 extends AccessibilityService {
                     if (TopAppName.equals(privacyList[i])) {
                         privacyApp = false;
                         //RETURN TRUE IF NEED CHECK
-                        if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == 0) {
+                        if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == Constants.PRIVACY_TYPE_ALWAYS) {
                             privacyApp = true;
-                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == 1) {
+                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == Constants.PRIVACY_TYPE_SMART) {
 
                             if (SharedPreference.getInstance().getValue("app_lock_by_activity" + TopAppName, false)) {
                                 privacyApp = true;
@@ -147,7 +147,7 @@ public class AppCheckService2 extends AccessibilityService {
                             if (!privacyApp && SharedPreference.getInstance().getValue("privacy_type_smart_time" + TopAppName, false)) {
                                 privacyApp = getTimeCheck(TopAppName);
                             }
-                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == 2) {
+                        } else if (SharedPreference.getInstance().getValue("privacy_type" + TopAppName, 0) == Constants.PRIVACY_TYPE_RECORD) {
                             new AccessLog().addLog(SharedPreference.getInstance().getValue(TopAppName + "_name", TopAppName));
                             mPassCheckedAppName = TopAppName;
                             ApplicationClass.mPassOk = true;
@@ -215,14 +215,14 @@ public class AppCheckService2 extends AccessibilityService {
                     Handler h = new Handler() {
                         public void handleMessage(Message msg) {
 
-                            switch (SharedPreference.getInstance().getValue("lock_type", 1)) {
-                                case 1:
+                            switch (SharedPreference.getInstance().getValue("lock_type", Constants.LOCK_TYPE_NUMBER)) {
+                                case Constants.LOCK_TYPE_NUMBER:
                                     startActivity(new Intent(ApplicationClass.getContext(), PasswordActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                                     break;
-                                case 2:
+                                case Constants.LOCK_TYPE_PATTERN:
                                     startActivity(new Intent(ApplicationClass.getContext(), PatternActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                                     break;
-                                case 3:
+                                case Constants.LOCK_TYPE_FINGERPRINT:
                                     if (SharedPreference.getInstance().getValue("fingerprint_support", false)) {
                                         if (SharedPreference.getInstance().getValue("fingerprint_type", 0) == 1) {
                                             startActivity(new Intent(ApplicationClass.getContext(), FingerprintSamsungActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));

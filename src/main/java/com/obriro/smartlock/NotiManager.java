@@ -20,7 +20,7 @@ public class NotiManager extends BroadcastReceiver {
             case "START_PROTECT":{
                 SharedPreference.getInstance().putValue("start_protect", true);
                 showNotification();
-                TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.protect_start), 0, 1);
+                TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.protect_start), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                 break;
             }
             case "STOP_PROTECT":{
@@ -39,16 +39,16 @@ public class NotiManager extends BroadcastReceiver {
     private void showLockActivity(){
         ApplicationClass.mTopAppPackageName = ApplicationClass.getContext().getString(R.string.noti_button_stop_protect);
 
-        switch(SharedPreference.getInstance().getValue("lock_type", 1)){
-            case 1:{
+        switch(SharedPreference.getInstance().getValue("lock_type", Constants.LOCK_TYPE_NUMBER)){
+            case Constants.LOCK_TYPE_NUMBER:{
                 ApplicationClass.getContext().startActivity(new Intent(ApplicationClass.getContext(), PasswordActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
             }
-            case 2:{
+            case Constants.LOCK_TYPE_PATTERN:{
                 ApplicationClass.getContext().startActivity(new Intent(ApplicationClass.getContext(), PatternActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
             }
-            case 3:{
+            case Constants.LOCK_TYPE_FINGERPRINT:{
                 if(SharedPreference.getInstance().getValue("fingerprint_support", false)){
 
                     if (SharedPreference.getInstance().getValue("fingerprint_type", 0) == 1) {
@@ -97,8 +97,7 @@ public class NotiManager extends BroadcastReceiver {
         ApplicationClass.mFakeNotiSettingChanged = false;
 
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle(builder);
-        Notification noti = inboxStyle.build();
-        return noti;
+        return inboxStyle.build();
     }
 
     public void showNotification(){
@@ -133,7 +132,7 @@ public class NotiManager extends BroadcastReceiver {
             noti.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT;
 
             // Post the notification to the notification manager
-            mNotificationManager.notify(657831504, noti);
+            mNotificationManager.notify(Constants.NOTI_CODE, noti);
         }
     }
 

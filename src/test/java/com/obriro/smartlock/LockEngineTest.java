@@ -34,7 +34,7 @@ import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Job 11: both locking engines and the lock rules each applies on its own. */
+/** Both locking engines and the lock rules each applies on its own. */
 @RunWith(RobolectricTestRunner.class)
 public class LockEngineTest extends TestSupport {
 
@@ -86,7 +86,7 @@ public class LockEngineTest extends TestSupport {
             ApplicationClass.mUsageAppListIndex = new ArrayList<>(Collections.singletonList(0));
             // One tick of the engine's Timer, run the way the Timer runs it.
             Runnable tick = ReflectionHelpers.callConstructor(
-                    ReflectionHelpers.loadClass(getClass().getClassLoader(), AppCheckService.class.getName() + "$TimerTask").asSubclass(Runnable.class),
+                    ReflectionHelpers.loadClass(getClass().getClassLoader(), AppCheckService.class.getName() + "$AppCheckTimerTask").asSubclass(Runnable.class),
                     ReflectionHelpers.ClassParameter.from(AppCheckService.class, mPollEngine));
             tick.run();
         } else {
