@@ -108,11 +108,11 @@ public class FingerprintActivity extends Activity implements FahListener {
             mImageviewFinger.setImageResource(R.drawable.fingerprint_success);
             mImageviewFinger.invalidate();
 
-            if (SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == 0) {
+            if (SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == Constants.FINGERPRINT_NOT_SET) {
                 // fingerprint type selection
                 SharedPreference.getInstance().putValue(Constants.FINGERPRINT_TYPE, 1);
                 TastyToast.makeText(getApplicationContext(), getString(R.string.check_finger_engine_setting_success),
-                        Toast.LENGTH_SHORT, 1);
+                        Toast.LENGTH_SHORT, TastyToast.SUCCESS);
                 finish();
 
             } else {
@@ -120,10 +120,9 @@ public class FingerprintActivity extends Activity implements FahListener {
 
                 if (ApplicationClass.mTopAppPackageName.equals(getString(R.string.noti_button_stop_protect))) {
                     SharedPreference.getInstance().putValue(Constants.START_PROTECT, false);
-                    NotiManager noti = new NotiManager();
-                    noti.showNotification();
+                    new NotiManager().showNotification();
                     TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.protect_stop),
-                            Toast.LENGTH_SHORT, 4);
+                            Toast.LENGTH_SHORT, TastyToast.INFO);
                     finish();
 
                 } else {
@@ -153,7 +152,7 @@ public class FingerprintActivity extends Activity implements FahListener {
             if(mFAH != null) {
                 mImageviewFinger.setImageResource(R.drawable.fingerprint_fail);
                 mImageviewFinger.invalidate();
-                TastyToast.makeText(getApplicationContext(), getString(R.string.try_again), Toast.LENGTH_SHORT, 3);
+                TastyToast.makeText(getApplicationContext(), getString(R.string.try_again), Toast.LENGTH_SHORT, TastyToast.ERROR);
 
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -179,15 +178,15 @@ public class FingerprintActivity extends Activity implements FahListener {
     public void onButtonClick(View view) {
         switch (view.getId()){
             case R.id.button_lockview_setting_finger:
-                ApplicationClass.mLockviewSettingType = 3;
+                ApplicationClass.mLockviewSettingType = Constants.LOCK_TYPE_FINGERPRINT;
                 startActivity(new Intent(ApplicationClass.getContext(), LockviewSettingActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
             case R.id.textview_change_lock_tpye_finger:
-                if(SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == 0) {
+                if(SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == Constants.FINGERPRINT_NOT_SET) {
                     // when fingerprint type is not set
                     TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.check_finger_engine_again),
-                            Toast.LENGTH_SHORT, 5);
+                            Toast.LENGTH_SHORT, TastyToast.DEFAULT);
                     startActivity(new Intent(ApplicationClass.getContext(), FingerprintSamsungActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 }else{
@@ -205,7 +204,7 @@ public class FingerprintActivity extends Activity implements FahListener {
         if(mAdView == null) mAdView = (AdView) findViewById(R.id.ad_fingerprint_activity);
         // set adview
         if(SharedPreference.getInstance().getValue(Constants.PREMIUM_VERSION, false) ||
-                SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == 0){
+                SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == Constants.FINGERPRINT_NOT_SET){
             mAdView.setVisibility(View.GONE);
         }else{
             mAdView.setVisibility(View.VISIBLE);
@@ -216,7 +215,7 @@ public class FingerprintActivity extends Activity implements FahListener {
 
     private void initialize(){
         // view setting
-        if(SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == 0){
+        if(SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == Constants.FINGERPRINT_NOT_SET){
             // if fingerprint type absent
             mTextviewTitle.setText(getString(R.string.check_finger_engine_title));
             mImageviewLockviewSetting.setVisibility(View.GONE);
@@ -269,7 +268,7 @@ public class FingerprintActivity extends Activity implements FahListener {
             else if(randomNumer == Constants.BG_IMG_MAX+2)
                 resourceId = this.getResources().getIdentifier("bg_basic_2", "drawable", ApplicationClass.getContext().getPackageName());
             else
-                resourceId = this.getResources().getIdentifier("bg_premium_"+String.valueOf(randomNumer).toString(), "drawable", ApplicationClass.getContext().getPackageName());
+                resourceId = this.getResources().getIdentifier("bg_premium_"+String.valueOf(randomNumer), "drawable", ApplicationClass.getContext().getPackageName());
 
             mImageviewBackground.setImageResource(resourceId);
         }
@@ -285,14 +284,14 @@ public class FingerprintActivity extends Activity implements FahListener {
         mBlurView.setBlurRadius(SharedPreference.getInstance().getValue(Constants.SETTING_BLUR_RADIUS, 10));
         mBlurView.setDownsampleFactor(SharedPreference.getInstance().getValue(Constants.SETTING_DOWNSAMPLE, 5));
         //user define overlay color
-        if(SharedPreference.getInstance().getValue(Constants.SETTING_OVERLAY_COLOR_TYPE, Constants.OVERLAY_DEFAULT_COLOR) == 0) {
+        if(SharedPreference.getInstance().getValue(Constants.SETTING_OVERLAY_COLOR_TYPE, Constants.OVERLAY_DEFAULT_COLOR) == Constants.SETTING_OVERLAY_COLOR_NONE) {
             mBlurView.setOverlayColor(Color.argb(0,0,0,0));
         }else{
             mBlurView.setOverlayColor(SharedPreference.getInstance().getValue(Constants.SETTING_OVERLAY_COLOR, Constants.OVERLAY_DEFAULT_COLOR));
         }
         mBlurView.invalidate();
 
-        if(SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == 0){
+        if(SharedPreference.getInstance().getValue(Constants.FINGERPRINT_TYPE, 0) == Constants.FINGERPRINT_NOT_SET){
             mTextviewChange.setTextSize(18);
             SpannableString content = new SpannableString(getString(R.string.change_another_finger_engine));
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -303,11 +302,11 @@ public class FingerprintActivity extends Activity implements FahListener {
 
     private void firstUserGuideToast(){
         if(mFirstGuideToastView != null) {
-            Toast finish_toast = new Toast(this);
-            finish_toast.setGravity(Gravity.TOP, 0, 0);
-            finish_toast.setDuration(Toast.LENGTH_LONG);
-            finish_toast.setView(mFirstGuideToastView);
-            finish_toast.show();
+            Toast toast = new Toast(this);
+            toast.setGravity(Gravity.TOP, 0, 0);
+            toast.setDuration(Toast.LENGTH_LONG);
+            toast.setView(mFirstGuideToastView);
+            toast.show();
         }
     }
 }

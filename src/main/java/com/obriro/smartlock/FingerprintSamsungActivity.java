@@ -64,7 +64,7 @@ public class FingerprintSamsungActivity extends Activity {
         showAdMob();
 
         // 사용자 가이드 초기화
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Inflated once here so the guide toast can reuse the same view; the guide itself is shown
         // from initialize only on the first lock.
         mFirstGuideToastView = inflater.inflate(R.layout.toast_first_guide_lock, (ViewGroup)findViewById(R.id.layout_first_guide_lock));
@@ -99,11 +99,11 @@ public class FingerprintSamsungActivity extends Activity {
 
                 // Type 0 means the engine has not yet been confirmed; the first successful scan
                 // stores 1 and closes without unlocking anything.
-                if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == 0) {
+                if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == Constants.FINGERPRINT_NOT_SET) {
                     SharedPreference.getInstance().putValue("fingerprint_type", 1);
                     TastyToast.makeText(getApplicationContext(),
                             getString(R.string.check_finger_engine_setting_success),
-                            0, 1);
+                            TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                     finish();
                 } else {
                     // When the name matches the stop-protection label, the scan was for turning
@@ -113,7 +113,7 @@ public class FingerprintSamsungActivity extends Activity {
                         new NotiManager().showNotification();
                         TastyToast.makeText(ApplicationClass.getContext(),
                                 ApplicationClass.getContext().getString(R.string.protect_stop),
-                                0, 4);
+                                TastyToast.LENGTH_SHORT, TastyToast.INFO);
                         finish();
 
                     } else {
@@ -159,7 +159,7 @@ public class FingerprintSamsungActivity extends Activity {
 
                 TastyToast.makeText(getApplicationContext(),
                         getString(R.string.try_again),
-                        0, 3);
+                        TastyToast.LENGTH_SHORT, TastyToast.ERROR);
 
                 new Handler().postDelayed(new Runnable() {
 
@@ -196,7 +196,7 @@ public class FingerprintSamsungActivity extends Activity {
 
             case R.id.button_lockview_setting_finger:
                 // Type 3 tells LockviewSettingActivity which lock screen opened it.
-                ApplicationClass.mLockviewSettingType = 3;
+                ApplicationClass.mLockviewSettingType = Constants.LOCK_TYPE_FINGERPRINT;
                 intent = new Intent(ApplicationClass.getContext(), LockviewSettingActivity.class);
                 intent.setFlags(
                 (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -208,13 +208,13 @@ public class FingerprintSamsungActivity extends Activity {
                 // Before the engine is confirmed, this text means the fingerprint check failed;
                 // the flag is raised and the screen closes instead of switching to the password
                 // lock.
-                if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == 0) {
+                if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == Constants.FINGERPRINT_NOT_SET) {
 
                     ApplicationClass.mFingerSettingFailForSamsung = true;
 
                     TastyToast.makeText(ApplicationClass.getContext(),
                             getString(R.string.check_finger_engine_setting_fail),
-                            0, 3);
+                            TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                     finish();
                 } else {
                     intent = new Intent(ApplicationClass.getContext(), PasswordActivity.class);
@@ -261,7 +261,7 @@ public class FingerprintSamsungActivity extends Activity {
 
         // 1. AdMob 필요한지 여부 확인
         if((SharedPreference.getInstance().getValue("preminum_version", false) == true)
-        || SharedPreference.getInstance().getValue("fingerprint_type", 0) == 0) {
+        || SharedPreference.getInstance().getValue("fingerprint_type", 0) == Constants.FINGERPRINT_NOT_SET) {
             mAdView.setVisibility(View.GONE);
             return;
         }
@@ -278,7 +278,7 @@ public class FingerprintSamsungActivity extends Activity {
     private void initialize() {
 
         // During the engine check the title explains the check and the settings button is hidden.
-        if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == 0) {
+        if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == Constants.FINGERPRINT_NOT_SET) {
             mTextviewTitle.setText(getString(R.string.check_finger_engine_title));
             mImageviewLockviewSetting.setVisibility(View.GONE);
 
@@ -342,7 +342,7 @@ public class FingerprintSamsungActivity extends Activity {
                         "drawable", ApplicationClass.getContext().getPackageName());
             } else {
                 resourceId = getResources().getIdentifier("bg_premium_"
-                        + String.valueOf(randomNumer).toString(),
+                        + String.valueOf(randomNumer),
                         "drawable", ApplicationClass.getContext().getPackageName());
             }
             mImageviewBackground.setImageResource(resourceId);
@@ -360,7 +360,7 @@ public class FingerprintSamsungActivity extends Activity {
         mBlurView.setBlurRadius(SharedPreference.getInstance().getValue("setting_blur_radius", 10));
         mBlurView.setDownsampleFactor(SharedPreference.getInstance().getValue("setting_downsample", 5));
         // Overlay type 0 means fully transparent, so the stored color is ignored.
-        if(SharedPreference.getInstance().getValue("setting_overlay_color_type", Constants.OVERLAY_DEFAULT_COLOR) == 0) {
+        if(SharedPreference.getInstance().getValue("setting_overlay_color_type", Constants.OVERLAY_DEFAULT_COLOR) == Constants.SETTING_OVERLAY_COLOR_NONE) {
             mBlurView.setOverlayColor(Color.argb(0, 0, 0, 0));
         } else {
             mBlurView.setOverlayColor(SharedPreference.getInstance().
@@ -370,7 +370,7 @@ public class FingerprintSamsungActivity extends Activity {
         mBlurView.invalidate();
 
         // 지문인식엔진 확인 전에는 다른 엔진으로 변경하는 안내 문구를 밑줄로 출력한다.
-        if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == 0) {
+        if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == Constants.FINGERPRINT_NOT_SET) {
             mTextviewChange.setTextSize(18.0f);
             SpannableString content = new SpannableString(getString(R.string.change_another_finger_engine));
             // Underlines the whole string, from 0 to its length.

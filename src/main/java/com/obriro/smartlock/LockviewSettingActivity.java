@@ -78,14 +78,14 @@ public class LockviewSettingActivity extends Activity implements View.OnClickLis
         LinearLayout layoutPattern = (LinearLayout) findViewById(R.id.layout_pattern_setting);
         LinearLayout layoutNumber = (LinearLayout) findViewById(R.id.layout_pass_setting);
 
-        if(ApplicationClass.mLockviewSettingType == 2){
+        if(ApplicationClass.mLockviewSettingType == Constants.LOCK_TYPE_PATTERN){
             layoutNumber.setVisibility(View.GONE);
             layoutNumber.setEnabled(false);
 
             layoutPattern.setVisibility(View.VISIBLE);
             layoutPattern.setEnabled(true);
 
-        }else if(ApplicationClass.mLockviewSettingType == 1){
+        }else if(ApplicationClass.mLockviewSettingType == Constants.LOCK_TYPE_NUMBER){
             layoutNumber.setVisibility(View.VISIBLE);
             layoutNumber.setEnabled(true);
 

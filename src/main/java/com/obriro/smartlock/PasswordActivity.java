@@ -174,13 +174,13 @@ public class PasswordActivity extends Activity implements View.OnClickListener, 
             Random rand = new Random();
             // nextInt(69) gives 0..68, plus 1 gives 1..69: 68 and 69 map to the two basic images,
             // 1..67 to bg_premium_N.
-            int randomNumer = rand.nextInt(69 - 0 + 0) + 1;
+            int randomNumer = rand.nextInt(69) + 1;
             if (randomNumer == 68) {
                 resId = getResources().getIdentifier("bg_basic_1", "drawable", ApplicationClass.getContext().getPackageName());
             } else if (randomNumer == 69) {
                 resId = getResources().getIdentifier("bg_basic_2", "drawable", ApplicationClass.getContext().getPackageName());
             } else {
-                resId = getResources().getIdentifier("bg_premium_" + String.valueOf(randomNumer).toString(), "drawable", ApplicationClass.getContext().getPackageName());
+                resId = getResources().getIdentifier("bg_premium_" + String.valueOf(randomNumer), "drawable", ApplicationClass.getContext().getPackageName());
             }
             mImageviewPassword.setImageResource(resId);
 
@@ -275,7 +275,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener, 
         } else if (mTopAppPackageName.equals(getString(R.string.noti_button_stop_protect))) {
             SharedPreference.getInstance().putValue("start_protect", false);
             new NotiManager().showNotification();
-            TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.protect_stop), 0, 4);
+            TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.protect_stop), TastyToast.LENGTH_SHORT, TastyToast.INFO);
             finish();
 
         } else {
@@ -299,7 +299,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void incorrect(String inputPassword) {
-        TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.try_again), 0, 3);
+        TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.try_again), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener, 
         mBlurLockView.setDownsampleFactor(SharedPreference.getInstance().getValue("setting_downsample", 5));
 
         //set view color
-        if (SharedPreference.getInstance().getValue("setting_overlay_color_type", OVERLAY_DEFAULT_COLOR) == 0) {
+        if (SharedPreference.getInstance().getValue("setting_overlay_color_type", OVERLAY_DEFAULT_COLOR) == Constants.SETTING_OVERLAY_COLOR_NONE) {
             // Overlay type 0 means a fully transparent overlay; otherwise the stored color, or
             // OVERLAY_DEFAULT_COLOR, is used.
             mBlurLockView.setOverlayColor(Color.argb(0, 0, 0, 0));
@@ -328,7 +328,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener, 
     public void onClick(View view) {
         if (view.getId() == R.id.button_lockview_setting_password) {
             // Type 1 tells the settings screen it was opened from the password lock.
-            mLockviewSettingType = 1;
+            mLockviewSettingType = Constants.LOCK_TYPE_NUMBER;
             startActivity(new Intent(ApplicationClass.getContext(), LockviewSettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         } else {
             // Any other click, the left "CHANGE TYPE" button, switches to the pattern lock and

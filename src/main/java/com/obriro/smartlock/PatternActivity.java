@@ -118,16 +118,16 @@ public class PatternActivity extends Activity {
                             }
                         }.sendEmptyMessageDelayed(0, 500);
 
-                        TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.input_again), 0, 4);
+                        TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.input_again), TastyToast.LENGTH_SHORT, TastyToast.INFO);
                         mPatternTemp = SimplePattern;
                     } else if (!mPatternTemp.equals(SimplePattern)) {
                         // A mismatch discards the first input, so setup starts over from the first
                         // drawing.
                         mPatternTemp = null;
-                        noMaterh();
+                        noMatch();
 
                     } else if (mPatternTemp.equals(SimplePattern)) {
-                        TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.pattern_complete), 0, 1);
+                        TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.pattern_complete), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
                         // Saving the pattern and clearing first_pattern together end setup mode on
                         // the next launch.
                         SharedPreference.getInstance().putValue("user_pattern", mPatternTemp);
@@ -142,7 +142,7 @@ public class PatternActivity extends Activity {
                         SharedPreference.getInstance().putValue(mTopAppPackage + "_unlock_time", System.currentTimeMillis());
                         match();
                     } else {
-                        noMaterh();
+                        noMatch();
                     }
                 }
 
@@ -179,7 +179,7 @@ public class PatternActivity extends Activity {
         switch (v.getId()) {
             case R.id.button_lockview_setting_pattern:
                 // Type 2 tells the settings screen it was opened from the pattern lock.
-                mLockviewSettingType = 2;
+                mLockviewSettingType = Constants.LOCK_TYPE_PATTERN;
                 startActivity(new Intent(ApplicationClass.getContext(), LockviewSettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
 
@@ -210,7 +210,7 @@ public class PatternActivity extends Activity {
         } else if (mTopAppPackageName.equals(getString(R.string.noti_button_stop_protect))) {
             SharedPreference.getInstance().putValue("start_protect", false);
             new NotiManager().showNotification();
-            TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.protect_stop), 0, 4);
+            TastyToast.makeText(ApplicationClass.getContext(), ApplicationClass.getContext().getString(R.string.protect_stop), TastyToast.LENGTH_SHORT, TastyToast.INFO);
             finish();
         } else {
             mPassOk = true;
@@ -229,9 +229,9 @@ public class PatternActivity extends Activity {
     /**
      * pattern no match.
      */
-    private void noMaterh() {
+    private void noMatch() {
         mMaterialLockView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
-        TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.try_again), 0, 3);
+        TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.try_again), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
         // The wrong pattern stays shown in red for 500 ms before it is cleared.
         new Handler() {
             @Override
@@ -304,13 +304,13 @@ public class PatternActivity extends Activity {
             int resId;
             Random rand = new Random();
             // nextInt(69) + 1 gives 1..69: 68 and 69 map to basic images, 1..67 to bg_premium_N.
-            int randomNumer = rand.nextInt(69 - 0 + 0) + 1;
+            int randomNumer = rand.nextInt(69) + 1;
             if (randomNumer == 68) {
                 resId = getResources().getIdentifier("bg_basic_1", "drawable", ApplicationClass.getContext().getPackageName());
             } else if (randomNumer == 69) {
                 resId = getResources().getIdentifier("bg_basic_2", "drawable", ApplicationClass.getContext().getPackageName());
             } else {
-                resId = getResources().getIdentifier("bg_premium_" + String.valueOf(randomNumer).toString(), "drawable", ApplicationClass.getContext().getPackageName());
+                resId = getResources().getIdentifier("bg_premium_" + String.valueOf(randomNumer), "drawable", ApplicationClass.getContext().getPackageName());
             }
             mImageviewBackground.setImageResource(resId);
 
@@ -329,7 +329,7 @@ public class PatternActivity extends Activity {
         mBlurView.setBlurRadius(SharedPreference.getInstance().getValue("setting_blur_radius", 10));
         mBlurView.setDownsampleFactor(SharedPreference.getInstance().getValue("setting_downsample", 5));
 
-        if (SharedPreference.getInstance().getValue("setting_overlay_color_type", OVERLAY_DEFAULT_COLOR) == 0) {
+        if (SharedPreference.getInstance().getValue("setting_overlay_color_type", OVERLAY_DEFAULT_COLOR) == Constants.SETTING_OVERLAY_COLOR_NONE) {
             mBlurView.setOverlayColor(Color.argb(0, 0, 0, 0));
         } else {
             mBlurView.setOverlayColor(SharedPreference.getInstance().getValue("setting_overlay_color", OVERLAY_DEFAULT_COLOR));
