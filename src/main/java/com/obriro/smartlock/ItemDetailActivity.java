@@ -71,7 +71,7 @@ public class ItemDetailActivity extends AppCompatActivity  implements View.OnCli
         initialize();
 
         // 사용자 가이드 초기화
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         mFirstGuideToastView = inflater.inflate(R.layout.toast_first_guide_2,
                 (ViewGroup) findViewById(R.id.layout_first_guide_2));
 

@@ -324,18 +324,18 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
             // The three checks are separate ifs, not else-ifs. Exactly one branch runs only
             // because a stored value cannot match two of them; a value outside 0 to 2 restores
             // none.
-            if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == 0)
+            if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == Constants.PRIVACY_TYPE_ALWAYS)
             {
                 mSwitchTypeAlways.setChecked(true);
                 onSwitchChange(mSwitchTypeAlways.getId());
             }
-            if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == 1)
+            if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == Constants.PRIVACY_TYPE_SMART)
             {
-                PrivacySetting.getInstance().setPrivacy(1, true);
+                PrivacySetting.getInstance().setPrivacy(Constants.SMART, true);
                 mSwitchTypeSmart.setChecked(true);
                 onSwitchChange(mSwitchTypeSmart.getId());
             }
-            if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == 2)
+            if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == Constants.PRIVACY_TYPE_RECORD)
             {
                 mSwitchTypeRecord.setChecked(true);
                 onSwitchChange(mSwitchTypeRecord.getId());
@@ -349,12 +349,12 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
 
             // Modes 0, 1 and 7 are the exclusive types. Modes 2, 3 and 6 are the Smart
             // sub-options: activity, place and time.
-            setUi(0, false);
-            setUi(1, false);
-            setUi(7, false);
-            setUi(2, false);
-            setUi(3, false);
-            setUi(6, false);
+            setUi(Constants.ALWAYS, false);
+            setUi(Constants.SMART, false);
+            setUi(Constants.RECORD, false);
+            setUi(Constants.ACTIVITY, false);
+            setUi(Constants.PLACE, false);
+            setUi(Constants.TIME, false);
 
             mSwitchTypeAlways.setEnabled(false);
             mSwitchTypeSmart.setEnabled(false);
@@ -398,18 +398,18 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                 ApplicationClass.mLocationSetting = "home";
                 // The request codes 0 and 1 are not read back; onActivityResult branches on the
                 // result code.
-                startActivityForResult(new Intent(ApplicationClass.getContext(), PlaceSettingActivity.class), 0);
+                startActivityForResult(new Intent(ApplicationClass.getContext(), PlaceSettingActivity.class), Constants.SETTING_HOME_LOC);
                 break;
             case R.id.imageview_map_office:
                 ApplicationClass.mLocationSetting = "office";
-                startActivityForResult(new Intent(ApplicationClass.getContext(), PlaceSettingActivity.class), 1);
+                startActivityForResult(new Intent(ApplicationClass.getContext(), PlaceSettingActivity.class), Constants.SETTING_OFFICE_LOC);
                 break;
             case R.id.switch_lock_type_time:
                 onSwitchChange(R.id.switch_lock_type_time);
                 break;
             case R.id.imageview_start_time_setting:
-                TimePickerDialog mTimePicker;
-                mTimePicker = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog startTimePicker;
+                startTimePicker = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         mTextviewStartTime.setText(df.format(selectedHour) + " : " + df.format(selectedMinute));
@@ -420,13 +420,13 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                         SharedPreference.getInstance().putValue("privacy_type_smart_time_start" + ApplicationClass.mSelectItem, startTime);
                     }
                 }, hour, minute, true);//Yes 24 hour time
-                mTimePicker.setTitle("START TIME");
-                mTimePicker.show();
+                startTimePicker.setTitle("START TIME");
+                startTimePicker.show();
                 break;
 
             case R.id.imageview_end_time_setting:
-                TimePickerDialog mTimePicker1;
-                mTimePicker1 = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog endTimePicker;
+                endTimePicker = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         mTextviewEndTime.setText(df.format(selectedHour) + " : " + df.format(selectedMinute));
@@ -435,8 +435,8 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                         SharedPreference.getInstance().putValue("privacy_type_smart_time_end" + ApplicationClass.mSelectItem, endTime);
                     }
                 }, hour, minute, true);//Yes 24 hour time
-                mTimePicker1.setTitle("END TIME");
-                mTimePicker1.show();
+                endTimePicker.setTitle("END TIME");
+                endTimePicker.show();
                 break;
 
             case R.id.switch_lock_type_record:
@@ -458,46 +458,46 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
             case R.id.switch_lock_type_always:
                 if(mSwitchTypeAlways.isChecked())
                 {
-                    PrivacySetting.getInstance().setPrivacy(0, true);
-                    setUi(0, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.ALWAYS, true);
+                    setUi(Constants.ALWAYS, true);
                 }
                 else
                 {
                     // Unchecking Always only drops the master when Always is the saved type. When
                     // another type is taking over, only the Always UI is cleared.
-                    if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == 0)
+                    if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == Constants.PRIVACY_TYPE_ALWAYS)
                     {
                         mFab.setImageDrawable(getResources().getDrawable(R.drawable.ic_unlock));
                         setPrivacyMasterOn(false);
                     }
 
-                    setUi(0, false);
+                    setUi(Constants.ALWAYS, false);
                 }
                 break;
 
             case R.id.switch_lock_type_smart:
                 if(mSwitchTypeSmart.isChecked())
                 {
-                    PrivacySetting.getInstance().setPrivacy(1, true);
-                    setUi(1, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.SMART, true);
+                    setUi(Constants.SMART, true);
                 }
                 else
                 {
-                    if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == 1)
+                    if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == Constants.PRIVACY_TYPE_SMART)
                     {
                         mFab.setImageDrawable(getResources().getDrawable(R.drawable.ic_unlock));
                         setPrivacyMasterOn(false);
                     }
 
-                    setUi(1, false);
+                    setUi(Constants.SMART, false);
                 }
                 break;
 
             case R.id.switch_lock_type_activity:
                 if(mSwitchTypeActivity.isChecked())
                 {
-                    PrivacySetting.getInstance().setPrivacy(2, true);
-                    setUi(2, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.ACTIVITY, true);
+                    setUi(Constants.ACTIVITY, true);
                 }
                 else
                 {
@@ -507,22 +507,22 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                     if(!SharedPreference.getInstance().getValue("privacy_type_smart_place"+ ApplicationClass.mSelectItem, false) &&
                             !SharedPreference.getInstance().getValue("privacy_type_smart_time"+ ApplicationClass.mSelectItem, false)){
                         TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.privacy_type_no_item),
-                                0, 5);
+                                TastyToast.LENGTH_SHORT, TastyToast.DEFAULT);
 
                         mSwitchTypeActivity.setChecked(true);
                         break;
                     }
 
-                    PrivacySetting.getInstance().setPrivacy(2, false);
-                    setUi(2, false);
+                    PrivacySetting.getInstance().setPrivacy(Constants.ACTIVITY, false);
+                    setUi(Constants.ACTIVITY, false);
                 }
                 break;
 
             case R.id.switch_lock_type_place:
                 if(mSwitchTypePlace.isChecked())
                 {
-                    PrivacySetting.getInstance().setPrivacy(3, true);
-                    setUi(3, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.PLACE, true);
+                    setUi(Constants.PLACE, true);
                 }
                 else
                 {
@@ -531,34 +531,34 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                     if(!SharedPreference.getInstance().getValue("privacy_type_smart_activity"+ ApplicationClass.mSelectItem, true) &&
                             !SharedPreference.getInstance().getValue("privacy_type_smart_time"+ ApplicationClass.mSelectItem, false)){
                         TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.privacy_type_no_item),
-                                0, 5);
+                                TastyToast.LENGTH_SHORT, TastyToast.DEFAULT);
 
                         mSwitchTypePlace.setChecked(true);
                         break;
                     }
 
-                    PrivacySetting.getInstance().setPrivacy(3, false);
-                    setUi(3, false);
+                    PrivacySetting.getInstance().setPrivacy(Constants.PLACE, false);
+                    setUi(Constants.PLACE, false);
                 }
                 break;
 
             case R.id.switch_lock_type_time:
                 if(mSwitchTypeTime.isChecked())
                 {
-                    PrivacySetting.getInstance().setPrivacy(6, true);
-                    setUi(6, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.TIME, true);
+                    setUi(Constants.TIME, true);
                 }
                 else
                 {
                     if(!SharedPreference.getInstance().getValue("privacy_type_smart_activity"+ ApplicationClass.mSelectItem, true) &&
                             !SharedPreference.getInstance().getValue("privacy_type_smart_place"+ ApplicationClass.mSelectItem, false)){
                         TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.privacy_type_no_item),
-                                0, 5);
+                                TastyToast.LENGTH_SHORT, TastyToast.DEFAULT);
                         mSwitchTypeTime.setChecked(true);
                         break;
                     }
-                    PrivacySetting.getInstance().setPrivacy(6, false);
-                    setUi(6, false);
+                    PrivacySetting.getInstance().setPrivacy(Constants.TIME, false);
+                    setUi(Constants.TIME, false);
                 }
                 break;
 
@@ -568,12 +568,12 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                 if(mSwitchTypeRecord.isChecked())
                 {
                     PrivacySetting.getInstance().privacyEnable(true);
-                    PrivacySetting.getInstance().setPrivacy(7, true);
-                    setUi(7, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.RECORD, true);
+                    setUi(Constants.RECORD, true);
                 }
                 else
                 {
-                    if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == 2)
+                    if(SharedPreference.getInstance().getValue("privacy_type"+ ApplicationClass.mSelectItem, 0) == Constants.PRIVACY_TYPE_RECORD)
                     {
                         mFab.setImageDrawable(getResources().getDrawable(R.drawable.ic_unlock));
                         PrivacySetting.getInstance().privacyEnable(false);
@@ -595,33 +595,33 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
         {
             case R.id.checkbox_home:
                 if(b){
-                    PrivacySetting.getInstance().setPrivacy(4, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.PLACE_HOME, true);
                 }
                 else
                 {
                     if(!mCheckboxOffice.isChecked()){
                         TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.privacy_type_no_item),
-                                0, 5);
+                                TastyToast.LENGTH_SHORT, TastyToast.DEFAULT);
                         mCheckboxHome.setChecked(true);
                         break;
                     }
-                    PrivacySetting.getInstance().setPrivacy(4, false);
+                    PrivacySetting.getInstance().setPrivacy(Constants.PLACE_HOME, false);
                 }
                 break;
 
             case R.id.checkbox_office:
                 if(b){
-                    PrivacySetting.getInstance().setPrivacy(5, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.PLACE_OFFICE, true);
                 }
                 else
                 {
                     if(!mCheckboxHome.isChecked()){
                         TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.privacy_type_no_item),
-                                0, 5);
+                                TastyToast.LENGTH_SHORT, TastyToast.DEFAULT);
                         mCheckboxOffice.setChecked(true);
                         break;
                     }
-                    PrivacySetting.getInstance().setPrivacy(5, false);
+                    PrivacySetting.getInstance().setPrivacy(Constants.PLACE_OFFICE, false);
                 }
                 break;
         }
@@ -640,7 +640,7 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
     {
         switch(enableMode)
         {
-            case 0 : // Always
+            case Constants.ALWAYS : // Always
                 if(bEnable) {
                     mSwitchTypeSmart.setChecked(false);
                     mSwitchTypeRecord.setChecked(false);
@@ -663,7 +663,7 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                     mTextviewAlways.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_type_always_dark, 0, 0, 0);
                 }
                 break;
-            case 1: // Smart
+            case Constants.SMART: // Smart
                 if(bEnable)
                 {
                     mSwitchTypeAlways.setChecked(false);
@@ -704,24 +704,24 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                     mTextviewSmart.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_type_smart_dark, 0, 0, 0);
                 }
                 break;
-            case 2: // Activity
+            case Constants.ACTIVITY: // Activity
                 if(bEnable)
                 {
                     mTextviewActivity.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_type_activity, 0, 0, 0);
                     mSeekbarActivityThreshold.setEnabled(true);
                     // Mode 2 writes the privacy flag here as well as in onSwitchChange, so calling
                     // setUi(2, ...) directly still stores it.
-                    PrivacySetting.getInstance().setPrivacy(2, true);
+                    PrivacySetting.getInstance().setPrivacy(Constants.ACTIVITY, true);
                 }
                 else
                 {
                     mSeekbarActivityThreshold.setEnabled(false);
                     mTextviewActivity.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_type_activity_dark, 0, 0, 0);
-                    PrivacySetting.getInstance().setPrivacy(2, false);
+                    PrivacySetting.getInstance().setPrivacy(Constants.ACTIVITY, false);
                 }
                 break;
 
-            case 3: // Place
+            case Constants.PLACE: // Place
                 if(bEnable)
                 {
                     mLayoutLockTypePlaceStatus.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                 }
                 break;
 
-            case 6: // Time
+            case Constants.TIME: // Time
                 if(bEnable)
                 {
                     mTextviewTime.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_type_time, 0, 0, 0);
@@ -789,7 +789,7 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
                 }
                 break;
 
-            case 7: // Record
+            case Constants.RECORD: // Record
                 // Record greys out all Smart sub-option icons as well, since
                 // setSmartTypeComponent(false) alone leaves the Record layout's icons untouched.
                 if(bEnable) {
@@ -920,11 +920,11 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
         // is office. A null intent leaves the address text unchanged.
         switch(resultCode)
         {
-            case 0:
+            case Constants.SETTING_HOME_LOC:
                 if(data != null)
                     mTextviewHomeAddress.setText(data.getStringExtra("homeAddress"));
                 break;
-            case 1:
+            case Constants.SETTING_OFFICE_LOC:
                 if(data != null)
                     mTextviewOfficeAddress.setText(data.getStringExtra("officeAddress"));
         }
@@ -940,7 +940,7 @@ public class ItemDetailFragment extends Fragment implements CompoundButton.OnChe
         boolean bRet = false;
 
         //Check Location Setting
-        final String locSetting = android.provider.Settings.Secure.getString(ApplicationClass.getContext().getContentResolver(),
+        final String locSetting = Settings.Secure.getString(ApplicationClass.getContext().getContentResolver(),
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         // The setting is a comma-separated list of provider names, so a substring check finds
         // "network" or "gps" in it.

@@ -62,10 +62,10 @@ public class MainActivity extends AppCompatActivity {
     private View mTipToastView;
     private TextView mTextviewPrivacyAppCnt;
     private ProgressDialog mProgressDialog;
-    private Timer mTimerTask;
-    private int mTimer = 0;
-    private Timer mWaveTimerTask;
-    private int mWaveTimer = 0;
+    private Timer mUiTimer;
+    private int mUiTick = 0;
+    private Timer mWaveScrollTimer;
+    private int mWaveTick = 0;
     private boolean mFirstCheck = true;
     private DrawerLayout mDrawerLayout;
     private NotiManager mNotiManager;
@@ -88,18 +88,18 @@ public class MainActivity extends AppCompatActivity {
 
                 // The "#" bar entry always jumps to the top of the list instead of looking up
                 // mCharList.
-                if(String.valueOf(letter.charAt(0)).toString().equals("#")) {
+                if(String.valueOf(letter.charAt(0)).equals("#")) {
                     // (0, 0) for 1st,
                     mLayoutManager.scrollToPositionWithOffset(0, 0);
                 }
                 else {
-                    if (AppList.mCharList.indexOf(String.valueOf(letter.charAt(0)).toString()) != -1) {
+                    if (AppList.mCharList.indexOf(String.valueOf(letter.charAt(0))) != -1) {
 
                         // AppList.mCharList is read as alternating entries: a section letter
                         // followed by the adapter position where that section starts, so the entry
                         // after the matched letter is parsed as an integer scroll target. For a
                         // list holding "A", "0", "B", "5", touching B scrolls to position 5.
-                        mLayoutManager.scrollToPositionWithOffset(Integer.valueOf(AppList.mCharList.get(AppList.mCharList.indexOf(String.valueOf(letter.charAt(0)).toString()) + 1)), 0); // (0, 0) for 1st,
+                        mLayoutManager.scrollToPositionWithOffset(Integer.valueOf(AppList.mCharList.get(AppList.mCharList.indexOf(String.valueOf(letter.charAt(0))) + 1)), 0); // (0, 0) for 1st,
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
                 // is empty, and that early return also skips the notification update below.
                 if (SharedPreference.getInstance().getValue("start_protect", false) == false) {
                     if (SharedPreference.getInstance().getValue("privacy_list", "").equals("")) {
-                        TastyToast.makeText(ApplicationClass.getContext(), MainActivity.this.getString(R.string.protect_setting_none), 0, 6);
+                        TastyToast.makeText(ApplicationClass.getContext(), MainActivity.this.getString(R.string.protect_setting_none), TastyToast.LENGTH_SHORT, TastyToast.CONFUSING);
                         return;
                     }
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                     // AppCheckService is started here only when setting_new_engine is 1. onResume
                     // starts it whenever protection is on and the service_app_check_started flag
                     // is false.
-                    if (SharedPreference.getInstance().getValue("setting_new_engine", 0) == 1) {
+                    if (SharedPreference.getInstance().getValue("setting_new_engine", 0) == Constants.SETTING_ENGINE_POWER) {
                         startService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                     }
 
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    TastyToast.makeText(getApplicationContext(), MainActivity.this.getString(R.string.protect_start), 0, 1);
+                    TastyToast.makeText(getApplicationContext(), MainActivity.this.getString(R.string.protect_start), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
 
                     // After a 1 s delay, at most one tip is shown per activation, in order tip1
                     // then tip2. Each tip is shown once ever, because its flag is cleared before
@@ -195,19 +195,19 @@ public class MainActivity extends AppCompatActivity {
                     stopService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                     stopService(new Intent(ApplicationClass.getContext(), GoogleApiClientService.class));
 
-                    TastyToast.makeText(getApplicationContext(), MainActivity.this.getString(R.string.protect_stop), 0, 4);
+                    TastyToast.makeText(getApplicationContext(), MainActivity.this.getString(R.string.protect_stop), TastyToast.LENGTH_SHORT, TastyToast.INFO);
 
                 }
 
                 // The notification is refreshed after each toggle so that its content follows the
-                // new state. The same ID, 657831504, is used for cancelling here and in onResume.
+                // new state. The same ID, NOTI_CODE, is used for cancelling here and in onResume.
                 if (SharedPreference.getInstance().getValue("setting_show_noti", false) == true) {
-                    NotiManager mNotiManager = new NotiManager();
-                    mNotiManager.showNotification();
+                    NotiManager notiManager = new NotiManager();
+                    notiManager.showNotification();
                 }
                 else {
-                    NotiManager mNotiManager = new NotiManager();
-                    mNotiManager.cancelNotification(657831504);
+                    NotiManager notiManager = new NotiManager();
+                    notiManager.cancelNotification(Constants.NOTI_CODE);
                 }
 
             }
@@ -258,14 +258,14 @@ public class MainActivity extends AppCompatActivity {
         // supported, rather than the FingerprintManager API. Below API 23, the FingerprintManager
         // API does not exist.
         if (Build.MANUFACTURER.toLowerCase().equals("samsung")) {
-            if (SharedPreference.getInstance().getValue("lock_type", 1) == 3) {
+            if (SharedPreference.getInstance().getValue("lock_type", Constants.LOCK_TYPE_NUMBER) == Constants.LOCK_TYPE_FINGERPRINT) {
                 SharedPreference.getInstance().putValue("fingerprint_support", true);
             }
             else {
                 SharedPreference.getInstance().putValue("fingerprint_support", false);
             }
         }
-        else if (Build.VERSION.SDK_INT < 23) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             SharedPreference.getInstance().putValue("fingerprint_support", false);
         }
         else {
@@ -330,12 +330,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (SharedPreference.getInstance().getValue("setting_show_noti", false) == true) {
-            NotiManager mNotiManager = new NotiManager();
-            mNotiManager.showNotification();
+            NotiManager notiManager = new NotiManager();
+            notiManager.showNotification();
         }
         else {
-            NotiManager mNotiManager = new NotiManager();
-            mNotiManager.cancelNotification(657831504);
+            NotiManager notiManager = new NotiManager();
+            notiManager.cancelNotification(Constants.NOTI_CODE);
         }
 
     }
@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        if (mTimerTask != null) {
-            mTimerTask.cancel();
-            mTimerTask = null;
+        if (mUiTimer != null) {
+            mUiTimer.cancel();
+            mUiTimer = null;
         }
 
         // Leaving the screen by any route other than the drawer clears the shared app lists and
@@ -390,15 +390,15 @@ public class MainActivity extends AppCompatActivity {
 
                 if (ApplicationClass.mShowAllAppList) {
                     ((RecyclerView) recyclerView).setAdapter(mAppListAdapter);
-                    TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.show_all_apps), 0, 5);
+                    TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.show_all_apps), TastyToast.LENGTH_SHORT, TastyToast.DEFAULT);
                     item.setTitle(getString(R.string.menu_show_lock_apps));
 
                     mSideBarView.setVisibility(View.VISIBLE);
                 } else {
                     PrivacyAppList privacyAppList = new PrivacyAppList();
-                    PrivacyAppListAdapter mPrivacyAppListAdapter = new PrivacyAppListAdapter(privacyAppList.ITEMS);
-                    ((RecyclerView) recyclerView).setAdapter(mPrivacyAppListAdapter);
-                    TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.show_lock_apps), 0, 5);
+                    PrivacyAppListAdapter privacyAppListAdapter = new PrivacyAppListAdapter(privacyAppList.ITEMS);
+                    ((RecyclerView) recyclerView).setAdapter(privacyAppListAdapter);
+                    TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.show_lock_apps), TastyToast.LENGTH_SHORT, TastyToast.DEFAULT);
                     item.setTitle(getString(R.string.menu_show_all_apps));
 
                     mSideBarView.setVisibility(View.VISIBLE);
@@ -421,32 +421,32 @@ public class MainActivity extends AppCompatActivity {
         ApplicationClass.mSubMenuOpen = true;
 
         switch (menu) {
-            case 0 :
+            case Constants.DRAWER_MENU_APP_SETTING :
                 startActivity(new Intent(ApplicationClass.getContext(), SettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 1 :
+            case Constants.DRAWER_MENU_CHANGE_PICTURE :
                 startActivity(new Intent(ApplicationClass.getContext(), BackgroundSettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 2 :
+            case Constants.DRAWER_MENU_CHANGE_LOCK_TYPE :
                 startActivity(new Intent(ApplicationClass.getContext(), LockTypeSettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 3 :
+            case Constants.DRAWER_MENU_CHANGE_PASSWORD :
                 showChangePasswordDialog();
                 break;
-            case 4 :
+            case Constants.DRAWER_MENU_SHOW_RECORD :
                 startActivity(new Intent(ApplicationClass.getContext(), ReadLogActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 5 :
+            case Constants.DRAWER_MENU_GUIDE :
                 startActivity(new Intent(ApplicationClass.getContext(), UserGuideActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 6 :
+            case Constants.DRAWER_MENU_FAQ :
                 startActivity(new Intent(ApplicationClass.getContext(), FaqActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 7 :
+            case Constants.DRAWER_MENU_APP_INFO :
                 startActivity(new Intent(ApplicationClass.getContext(), AppInformationActivity.class));
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_in_left);
                 break;
-            case 8 :
+            case Constants.DRAWER_MENU_APP_UPGRADE :
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.obriro.smartlockpro")));
                 break;
 
@@ -747,15 +747,15 @@ public class MainActivity extends AppCompatActivity {
             // Both counters restart at zero so that the blink phase and the wave sequence start
             // fresh on every load. Neither timer is a daemon-free timer, because both are created
             // with isDaemon set to true.
-            mTimer = 0;
+            mUiTick = 0;
             // The text alternates every 1500 ms; onPause cancels this timer, but not
-            // mWaveTimerTask.
-            mTimerTask = new Timer("uiTimer", true);
-            mTimerTask.schedule(new UiUpdateTimerTask(), 1500, 1500);
+            // mWaveScrollTimer.
+            mUiTimer = new Timer("uiTimer", true);
+            mUiTimer.schedule(new UiUpdateTimerTask(), 1500, 1500);
 
-            mWaveTimer = 0;
-            mWaveTimerTask = new Timer("waveTimer", true);
-            mWaveTimerTask.schedule(new WaveScrollTimerTask(), 100, 100);
+            mWaveTick = 0;
+            mWaveScrollTimer = new Timer("waveTimer", true);
+            mWaveScrollTimer.schedule(new WaveScrollTimerTask(), 100, 100);
 
         }
     }
@@ -773,30 +773,30 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mWaveTimer == 1) {
+                    if (mWaveTick == 1) {
                         stopService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                         mSideBarView.setVisibility(View.INVISIBLE);
                     }
 
-                    if (mWaveTimer == 2) {
+                    if (mWaveTick == 2) {
                         mSideBarView.setVisibility(View.GONE);
                     }
 
-                    if (mWaveTimer == 4) {
-                        if (SharedPreference.getInstance().getValue("setting_new_engine", 0) == 1
+                    if (mWaveTick == 4) {
+                        if (SharedPreference.getInstance().getValue("setting_new_engine", 0) == Constants.SETTING_ENGINE_POWER
                                 && SharedPreference.getInstance().getValue("start_protect", false) == true) {
                             startService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                         }
                     }
 
-                    if (mWaveTimer == 6) {
+                    if (mWaveTick == 6) {
                         mSideBarView.setVisibility(View.VISIBLE);
                         WaveScrollTimerTask.this.cancel();
                     }
 
                     // The counter is advanced on the UI thread, so every check above sees a single
                     // consistent value per tick.
-                    mWaveTimer++;
+                    mWaveTick++;
 
                 }
             });
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each tick flips between a status text and the protected-app count, using an even or odd
-     * mTimer. The background shows gray when protection is off and light red when it is on.
+     * mUiTick. The background shows gray when protection is off and light red when it is on.
      */
     private class UiUpdateTimerTask extends TimerTask {
         @Override
@@ -819,20 +819,20 @@ public class MainActivity extends AppCompatActivity {
                     if (SharedPreference.getInstance().getValue("start_protect", false) == false) {
                         mTextviewPrivacyAppCnt.setBackgroundColor(getResources().getColor(R.color.gray));
 
-                        if (mTimer % 2 == 0)
+                        if (mUiTick % 2 == 0)
                             mTextviewPrivacyAppCnt.setText(R.string.privacy_app_no);
                         else
                             mTextviewPrivacyAppCnt.setText(MainActivity.this.getString(R.string.privacy_app_cnt, SharedPreference.getInstance().getValue("privacy_cnt", 0)));
                     } else {
                         mTextviewPrivacyAppCnt.setBackgroundColor(getResources().getColor(R.color.light_red));
 
-                        if (mTimer % 2 == 0)
+                        if (mUiTick % 2 == 0)
                             mTextviewPrivacyAppCnt.setText(R.string.privacy_app_yes);
                         else
                             mTextviewPrivacyAppCnt.setText(MainActivity.this.getString(R.string.privacy_app_cnt, SharedPreference.getInstance().getValue("privacy_cnt", 0)));
                     }
 
-                    mTimer++;
+                    mUiTick++;
 
                 }
             });

@@ -39,11 +39,11 @@ public class PrivacySetting {
      * Adds or removes the selected app from the comma-prefixed "privacy_list" string and refreshes
      * the stored count.
      */
-    public void privacyEnable(boolean boo){
+    public void privacyEnable(boolean enable){
         // 잠금 목록 추가/삭제
         String lockList = SharedPreference.getInstance().getValue("privacy_list", "");
 
-        if (boo) {
+        if (enable) {
             SharedPreference.getInstance().putValue(ApplicationClass.mSelectItem, true);
             // Strip any earlier entry before appending, so enabling twice leaves a single ",pkg"
             // entry.
@@ -53,7 +53,7 @@ public class PrivacySetting {
             if(!SharedPreference.getInstance().getValue("service_app_check_started", false)) {
                 // The app-check service is started only when the new engine is selected and no
                 // earlier start has been recorded.
-                if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == 1) {
+                if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == Constants.SETTING_ENGINE_POWER) {
                     ApplicationClass.getContext().startService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                 }
             }
@@ -80,22 +80,22 @@ public class PrivacySetting {
      */
     public void setPrivacy(int i, boolean check){
         switch(i) {
-            case 0:
+            case Constants.ALWAYS:
                 if(check) {
-                    SharedPreference.getInstance().putValue("privacy_type" + ApplicationClass.mSelectItem, 0);
+                    SharedPreference.getInstance().putValue("privacy_type" + ApplicationClass.mSelectItem, Constants.PRIVACY_TYPE_ALWAYS);
                     // Choosing this type clears the smart-activity lock by calling case 2 again,
                     // which also stops its service once the list is empty.
-                    setPrivacy(2, false); // turn the smart activity lock off
+                    setPrivacy(Constants.ACTIVITY, false); // turn the smart activity lock off
                 }
                 break;
-            case 1:
+            case Constants.SMART:
                 if(check) {
-                    SharedPreference.getInstance().putValue("privacy_type" + ApplicationClass.mSelectItem, 1);
+                    SharedPreference.getInstance().putValue("privacy_type" + ApplicationClass.mSelectItem, Constants.PRIVACY_TYPE_SMART);
                 }
                 break;
 
             // SMART
-            case 2: // smart activity
+            case Constants.ACTIVITY: // smart activity
                 if(check) {
                     SharedPreference.getInstance().putValue("privacy_type_smart_activity" + ApplicationClass.mSelectItem, true);
                     String lockList = SharedPreference.getInstance().getValue("privacy_type_smart_activity_list", "");
@@ -120,38 +120,38 @@ public class PrivacySetting {
                     }
                 }
                 break;
-            case 3: // place
+            case Constants.PLACE: // place
                 if(check) {
                     SharedPreference.getInstance().putValue("privacy_type_smart_place" + ApplicationClass.mSelectItem, true);
                 } else {
                     SharedPreference.getInstance().putValue("privacy_type_smart_place" + ApplicationClass.mSelectItem, false);
                 }
                 break;
-            case 4: // place - home
+            case Constants.PLACE_HOME: // place - home
                 if(check) {
                     SharedPreference.getInstance().putValue("privacy_type_smart_place_home" + ApplicationClass.mSelectItem, true);
                 } else {
                     SharedPreference.getInstance().putValue("privacy_type_smart_place_home" + ApplicationClass.mSelectItem, false);
                 }
                 break;
-            case 5: // place - office
+            case Constants.PLACE_OFFICE: // place - office
                 if(check) {
                     SharedPreference.getInstance().putValue("privacy_type_smart_place_office" + ApplicationClass.mSelectItem, true);
                 } else {
                     SharedPreference.getInstance().putValue("privacy_type_smart_place_office" + ApplicationClass.mSelectItem, false);
                 }
                 break;
-            case 6: // time
+            case Constants.TIME: // time
                 if(check) {
                     SharedPreference.getInstance().putValue("privacy_type_smart_time" + ApplicationClass.mSelectItem, true);
                 } else {
                     SharedPreference.getInstance().putValue("privacy_type_smart_time" + ApplicationClass.mSelectItem, false);
                 }
                 break;
-            case 7:
+            case Constants.RECORD:
                 if(check) {
-                    SharedPreference.getInstance().putValue("privacy_type" + ApplicationClass.mSelectItem, 2);
-                    setPrivacy(2, false); // turn the smart activity lock off
+                    SharedPreference.getInstance().putValue("privacy_type" + ApplicationClass.mSelectItem, Constants.PRIVACY_TYPE_RECORD);
+                    setPrivacy(Constants.ACTIVITY, false); // turn the smart activity lock off
                 }
                 break;
         }
@@ -174,7 +174,7 @@ public class PrivacySetting {
      */
     private void setUsageApp(){
         try{
-            String[] temp = SharedPreference.getInstance().getValue("privacy_list", "").split(",");
+            String[] lockedPackages = SharedPreference.getInstance().getValue("privacy_list", "").split(",");
 
             if(ApplicationClass.mUsageAppListIndex==null) ApplicationClass.mUsageAppListIndex = new ArrayList<>();
 
@@ -187,7 +187,7 @@ public class PrivacySetting {
             ApplicationClass.mUsageAppListIndex.clear();
             for(int i=0; i<mUsageStatsList.size(); i++){
                 UsageStats mUsageApp = mUsageStatsList.get(i);
-                for(String str : temp){
+                for(String str : lockedPackages){
                     if(str.equals(mUsageApp.getPackageName())) {
                         ApplicationClass.mUsageAppListIndex.add(i);
                     }

@@ -39,11 +39,11 @@ public class ReadLogActivity extends AppCompatActivity{
 
     private String getType(int type){
         switch (type){
-            case 0:
+            case Constants.PRIVACY_TYPE_ALWAYS:
                 return "ALWAYS";
-            case 1:
+            case Constants.PRIVACY_TYPE_SMART:
                 return "SMART";
-            case 2:
+            case Constants.PRIVACY_TYPE_RECORD:
                 return "RECORD";
         }
         return "?";
@@ -63,11 +63,11 @@ public class ReadLogActivity extends AppCompatActivity{
     private void readLog() throws IOException{
         FileInputStream fis;
         BufferedReader bufferReader;
-        final String REC_DIR;
+        final String logFilePath;
 
-        REC_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.obriro.smartlock/log";
+        logFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.obriro.smartlock/log";
 
-        fis = new FileInputStream(REC_DIR);
+        fis = new FileInputStream(logFilePath);
         bufferReader = new BufferedReader(new InputStreamReader(fis));
 
         String oneLine="";

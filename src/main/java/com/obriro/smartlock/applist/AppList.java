@@ -143,14 +143,14 @@ public class AppList {
 
                 if (mCharList.size() == 0) {
                     mCharList.add(getInitial(ITEMS.get(i).name));
-                    mCharList.add(String.valueOf(i).toString());
+                    mCharList.add(String.valueOf(i));
                 }
                 else {
                     // The entry at size()-2 is the last stored initial, since each group adds two
                     // entries.
                     if (!mCharList.get(mCharList.size() - 2).equals(getInitial(ITEMS.get(i).name))) {
                         mCharList.add(getInitial(ITEMS.get(i).name));
-                        mCharList.add(String.valueOf(i).toString());
+                        mCharList.add(String.valueOf(i));
                     }
                 }
             }
@@ -165,18 +165,15 @@ public class AppList {
      */
     public static String getInitial(String in) {
 
-        String str;
-
         // Hangul syllable: map to its initial consonant
         if (in.charAt(0) >= 0xAC00 && in.charAt(0) <= 0xD7A3) {
             char uniVal = (char) (in.charAt(0) - 0xAC00);
             // A syllable is 0xAC00 + (cho*21 + jung)*28 + jong. Example: 0xAC00 + 588 gives
             // (588/28)/21 = 1, the second entry in CHO.
             char cho = (char) (((uniVal - (uniVal % 28)) / 28) / 21);
-            str = String.valueOf(CHO[cho]).toString();
-            return str;
+            return String.valueOf(CHO[cho]);
         } else {
-            return str = String.valueOf(in.charAt(0)).toString().toUpperCase();
+            return String.valueOf(in.charAt(0)).toUpperCase();
         }
     }
 

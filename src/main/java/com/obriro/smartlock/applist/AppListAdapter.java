@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obriro.smartlock.ApplicationClass;
+import com.obriro.smartlock.Constants;
 import com.obriro.smartlock.ItemDetailActivity;
 import com.obriro.smartlock.R;
 import com.obriro.smartlock.SharedPreference;
@@ -55,10 +56,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 
             // Lock type 0, 1 or 2 shows a different set of icons.
-            if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == 0) {
+            if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == Constants.PRIVACY_TYPE_ALWAYS) {
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_always));
             }
-            else if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == 1) {
+            else if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == Constants.PRIVACY_TYPE_SMART) {
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
 
                 if (SharedPreference.getInstance().getValue("privacy_type_smart_activity" + holder.mItem.pack, true)) {
@@ -79,7 +80,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
                     holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
                 }
             }
-            else if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == 2) {
+            else if (SharedPreference.getInstance().getValue("privacy_type" + holder.mItem.pack, 0) == Constants.PRIVACY_TYPE_RECORD) {
                 holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_record));
             }
         }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obriro.smartlock.ApplicationClass;
+import com.obriro.smartlock.Constants;
 import com.obriro.smartlock.ItemDetailActivity;
 import com.obriro.smartlock.R;
 import com.obriro.smartlock.SharedPreference;
@@ -65,10 +66,10 @@ public class PrivacyAppListAdapter extends RecyclerView.Adapter<PrivacyAppListAd
             holder.mNameView.setPaintFlags(holder.mNameView.getPaintFlags() |  Paint.FAKE_BOLD_TEXT_FLAG );
             // The privacy_type value, stored per package, picks 0, 1 or 2, and a missing value
             // counts as 0. Each branch sets only its own icons over the unlocked ones set above.
-            if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==0){
+            if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==Constants.PRIVACY_TYPE_ALWAYS){
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_always));
             }
-            else if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==1) {
+            else if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==Constants.PRIVACY_TYPE_SMART) {
                 holder.mLockType1.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_always));
 
                 // The activity flag defaults to true while place and time default to false, so a
@@ -92,7 +93,7 @@ public class PrivacyAppListAdapter extends RecyclerView.Adapter<PrivacyAppListAd
                     holder.mLockType4.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_unlock_type_time));
                 }
             }
-            else if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==2) {
+            else if(SharedPreference.getInstance().getValue("privacy_type"+holder.mItem.pack,0)==Constants.PRIVACY_TYPE_RECORD) {
                 holder.mLockType5.setImageDrawable(ApplicationClass.getContext().getResources().getDrawable(R.drawable.ic_lock_type_record));
             }
         }
