@@ -13,7 +13,7 @@ public class BootCompleteReceiver extends BroadcastReceiver{
             LocDetectAlarmRegister.getInstance().rebootRegister();
 
             if(SharedPreference.getInstance().getValue("start_protect", false)) {
-                if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == 1) {
+                if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == Constants.SETTING_ENGINE_POWER) {
                     ApplicationClass.getContext().startService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                 }
 
@@ -29,7 +29,7 @@ public class BootCompleteReceiver extends BroadcastReceiver{
                 if(SharedPreference.getInstance().getValue("setting_show_noti", false)) {
                     new NotiManager().showNotification();
                 } else {
-                    new NotiManager().cancelNotification(657831504);
+                    new NotiManager().cancelNotification(Constants.NOTI_CODE);
                 }
             }
 

@@ -45,7 +45,7 @@ public class GoogleApiClientService extends Service implements
         } else {
             TastyToast.makeText(getApplicationContext(),
                     getString(R.string.need_google_play_service_update),
-                    0, 3);
+                    TastyToast.LENGTH_SHORT, TastyToast.ERROR);
         }
     }
 

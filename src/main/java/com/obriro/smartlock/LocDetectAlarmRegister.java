@@ -52,8 +52,8 @@ public class LocDetectAlarmRegister {
 
         // Cancel matches on request code and an equal Intent, so these must stay identical to the
         // ones built in setHomeAlarm and setOfficeAlarm or the old alarms survive.
-        mAlarmManager.cancel(PendingIntent.getBroadcast(ApplicationClass.getContext(), 1, new Intent(ApplicationClass.getContext(), LocDetectAlarmReceiver.class), 0));
-        mAlarmManager.cancel(PendingIntent.getBroadcast(ApplicationClass.getContext(), 2, new Intent(ApplicationClass.getContext(), LocDetectAlarmReceiver.class), 0));
+        mAlarmManager.cancel(PendingIntent.getBroadcast(ApplicationClass.getContext(), Constants.LOC_DETECT_ALARM_HOME, new Intent(ApplicationClass.getContext(), LocDetectAlarmReceiver.class), 0));
+        mAlarmManager.cancel(PendingIntent.getBroadcast(ApplicationClass.getContext(), Constants.LOC_DETECT_ALARM_OFFICE, new Intent(ApplicationClass.getContext(), LocDetectAlarmReceiver.class), 0));
     }
 
     public void setLocDetectAlarms() {
@@ -71,7 +71,7 @@ public class LocDetectAlarmRegister {
             Intent alarmIntent = new Intent(ApplicationClass.getContext(), LocDetectAlarmReceiver.class);
             // Request code 1 identifies the home alarm; changing it here without changing
             // cancelAlarms leaves a stale repeating alarm.
-            PendingIntent operation = PendingIntent.getBroadcast(ApplicationClass.getContext(), 1, alarmIntent, 0);
+            PendingIntent operation = PendingIntent.getBroadcast(ApplicationClass.getContext(), Constants.LOC_DETECT_ALARM_HOME, alarmIntent, 0);
             // If 04:00 today has already passed, the first trigger time is in the past and the
             // alarm fires right away, then repeats every 24 hours.
             mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, getHomeTime(), AlarmManager.INTERVAL_DAY, operation);
@@ -89,7 +89,7 @@ public class LocDetectAlarmRegister {
             Intent alarmIntent = new Intent(ApplicationClass.getContext(), LocDetectAlarmReceiver.class);
             // Request code 2 identifies the office alarm and must match the second cancel in
             // cancelAlarms.
-            PendingIntent operation = PendingIntent.getBroadcast(ApplicationClass.getContext(), 2, alarmIntent, 0);
+            PendingIntent operation = PendingIntent.getBroadcast(ApplicationClass.getContext(), Constants.LOC_DETECT_ALARM_OFFICE, alarmIntent, 0);
             mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, getOfficeTime(), AlarmManager.INTERVAL_DAY, operation);
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class LocationService extends Service implements LocationListener {
         // arrive, so the service stops at once.
         if(checkLocationSetting() && pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK)) {
             if (mLocationManager == null) {
-                mLocationManager = (LocationManager) ApplicationClass.getContext().getSystemService(ApplicationClass.getContext().LOCATION_SERVICE);
+                mLocationManager = (LocationManager) ApplicationClass.getContext().getSystemService(LOCATION_SERVICE);
             }
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -61,7 +61,7 @@ public class LocationService extends Service implements LocationListener {
         // removeUpdates also runs when a request was made before settings changed.
         if(mLocationManager != null || (checkLocationSetting() && pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK))) {
             if (mLocationManager == null) {
-                mLocationManager = (LocationManager) ApplicationClass.getContext().getSystemService(ApplicationClass.getContext().LOCATION_SERVICE);
+                mLocationManager = (LocationManager) ApplicationClass.getContext().getSystemService(LOCATION_SERVICE);
             }
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -99,24 +99,24 @@ public class LocationService extends Service implements LocationListener {
     }
 
     private void setDistancePrivacy(double lat, double lon) {
-        Location l4 = new Location("CurrentLocation");
-        l4.setLatitude(lat);
-        l4.setLongitude(lon);
+        Location currentLocation = new Location("CurrentLocation");
+        currentLocation.setLatitude(lat);
+        currentLocation.setLongitude(lon);
 
-        Location l1 = new Location("HomeLocation");
+        Location homeLocation = new Location("HomeLocation");
         // A place never saved reads as 0.0, 0.0, so its distance is measured to that point rather
         // than skipped.
-        l1.setLatitude(SharedPreference.getInstance().getValue("home_location_lat", 0.0));
-        l1.setLongitude(SharedPreference.getInstance().getValue("home_location_lon", 0.0));
+        homeLocation.setLatitude(SharedPreference.getInstance().getValue("home_location_lat", 0.0));
+        homeLocation.setLongitude(SharedPreference.getInstance().getValue("home_location_lon", 0.0));
 
-        Location l2 = new Location("OfficeLocation");
-        l2.setLatitude(SharedPreference.getInstance().getValue("office_location_lat", 0.0));
-        l2.setLongitude(SharedPreference.getInstance().getValue("office_location_lon", 0.0));
+        Location officeLocation = new Location("OfficeLocation");
+        officeLocation.setLatitude(SharedPreference.getInstance().getValue("office_location_lat", 0.0));
+        officeLocation.setLongitude(SharedPreference.getInstance().getValue("office_location_lon", 0.0));
 
         // 300 is in metres, since Location.distanceTo returns metres. Each flag holds whether this
         // fix lies within that distance.
-        SharedPreference.getInstance().putValue("app_lock_by_place_home", l1.distanceTo(l4) < 300);
-        SharedPreference.getInstance().putValue("app_lock_by_place_office", l2.distanceTo(l4) < 300);
+        SharedPreference.getInstance().putValue("app_lock_by_place_home", homeLocation.distanceTo(currentLocation) < 300);
+        SharedPreference.getInstance().putValue("app_lock_by_place_office", officeLocation.distanceTo(currentLocation) < 300);
     }
 
     private boolean checkLocationSetting() {

@@ -65,8 +65,8 @@ public class PlaceSettingActivity extends AppCompatActivity  implements GoogleMa
 		checkLocationSetting();
 		mTextviewAddress = (TextView)findViewById(R.id.textview_address);
 		mButtonSeetingCurrLoc = (Button)findViewById(R.id.button_set_current_location);
-		MapFragment myMAPF = (MapFragment)getFragmentManager().findFragmentById(R.id.map_location);
-		mGoogleMap = myMAPF.getMap();
+		MapFragment mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map_location);
+		mGoogleMap = mapFragment.getMap();
 
 	}
 
@@ -120,7 +120,7 @@ public class PlaceSettingActivity extends AppCompatActivity  implements GoogleMa
 			} else {
 				// A null map here means the map could not be obtained, so the screen closes after
 				// the toast.
-				TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.need_google_play_service_update), Toast.LENGTH_SHORT, 3);
+				TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.need_google_play_service_update), Toast.LENGTH_SHORT, TastyToast.ERROR);
 				finish();
 			}
 			// These are cleared after showCurrentLocation has registered for updates. A stale fix
@@ -210,11 +210,11 @@ public class PlaceSettingActivity extends AppCompatActivity  implements GoogleMa
 		if (ApplicationClass.mLocationSetting.equals("home")) {
 			Intent intent = getIntent();
 			intent.putExtra("homeAddress", mAddress);
-			setResult(0, intent);
+			setResult(Constants.SETTING_HOME_LOC, intent);
 		} else if  (ApplicationClass.mLocationSetting.equals("office")) {
 			Intent intent = getIntent();
 			intent.putExtra("officeAddress", mAddress);
-			setResult(1, intent);
+			setResult(Constants.SETTING_OFFICE_LOC, intent);
 		}
 		finish();
 	}
@@ -426,7 +426,7 @@ public class PlaceSettingActivity extends AppCompatActivity  implements GoogleMa
 				if (mGeoCoder == null)
 					mGeoCoder = new Geocoder(ApplicationClass.getContext(), Locale.KOREA);
 				// Clears any text left in the buffer before a new lookup.
-				addess.delete(0, addess.toString().length());
+				addess.delete(0, addess.length());
 				// Only one result is requested. Its address lines are appended with no separator
 				// between them.
 				addresslist = mGeoCoder.getFromLocation(params[0].doubleValue(), params[1].doubleValue(), 1);
@@ -494,11 +494,11 @@ public class PlaceSettingActivity extends AppCompatActivity  implements GoogleMa
 			// settings and leaves this screen open, so onResume re-checks on return. No closes the
 			// screen. The return value is not used by onCreate.
 			if (!providerStr.contains(LocationManager.NETWORK_PROVIDER)) {
-				LayoutInflater promptsView;
+				LayoutInflater inflater;
 				AlertDialog.Builder alertDialogBuilder;
 
-				promptsView = LayoutInflater.from(ApplicationClass.getContext());
-				View layoutView = promptsView.inflate(R.layout.custom_dialog3, null);
+				inflater = LayoutInflater.from(ApplicationClass.getContext());
+				View layoutView = inflater.inflate(R.layout.custom_dialog3, null);
 
 				// The dialog cannot be cancelled, so the user must choose one of the two buttons.
 				alertDialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);

@@ -29,7 +29,7 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 
             if(SharedPreference.getInstance().getValue("start_protect", false)) {
                 // 프라이버시 전용 서비스 시작
-                if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == 1) {
+                if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == Constants.SETTING_ENGINE_POWER) {
                     ApplicationClass.getContext().startService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                 }
                 // 장소체크 시작

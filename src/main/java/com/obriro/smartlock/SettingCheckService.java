@@ -20,17 +20,17 @@ import java.util.TimerTask;
  * setup wizard and stops.
  */
 public class SettingCheckService extends Service{
-	private Timer mTimerTask;
+	private Timer mTimer;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A daemon timer, so it does not keep the process alive; onDestroy cancels it. Each start
 		// command cancels the timer of the one before, so only one is polling.
-		if(mTimerTask != null) {
-			mTimerTask.cancel();
+		if(mTimer != null) {
+			mTimer.cancel();
 		}
-		mTimerTask = new Timer("uiTimer", true);
-		mTimerTask.schedule(new CheckTimerTask(), 500, 500);
+		mTimer = new Timer("uiTimer", true);
+		mTimer.schedule(new CheckTimerTask(), 500, 500);
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -43,9 +43,9 @@ public class SettingCheckService extends Service{
 
 	@Override
 	public void onDestroy() {
-		if(mTimerTask != null) {
-			mTimerTask.cancel();
-			mTimerTask = null;
+		if(mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
 		}
 		super.onDestroy();
 	}
