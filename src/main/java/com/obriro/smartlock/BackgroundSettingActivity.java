@@ -122,7 +122,7 @@ public class BackgroundSettingActivity extends AppCompatActivity implements Seek
         mSeekbarDownsamples.setProgress(SharedPreference.getInstance().getValue("setting_downsample", 5)-1);
 
         // Overlay type 0 means a fully transparent overlay; any other type uses the stored colour.
-        if(SharedPreference.getInstance().getValue("setting_overlay_color_type", Constants.OVERLAY_DEFAULT_COLOR) == 0) {
+        if(SharedPreference.getInstance().getValue("setting_overlay_color_type", Constants.OVERLAY_DEFAULT_COLOR) == Constants.SETTING_OVERLAY_COLOR_NONE) {
             mBlurView.setOverlayColor(Color.argb(0, 0, 0, 0));
             mRadioOverlayNone.setChecked(true);
         } else {
@@ -224,7 +224,7 @@ public class BackgroundSettingActivity extends AppCompatActivity implements Seek
                 if(b) {
                     mBlurView.setOverlayColor(Color.argb(0, 0, 0, 0));
                     mBlurView.invalidate();
-                    SharedPreference.getInstance().putValue("setting_overlay_color_type", 0);
+                    SharedPreference.getInstance().putValue("setting_overlay_color_type", Constants.SETTING_OVERLAY_COLOR_NONE);
                 }
                 break;
 
@@ -232,7 +232,7 @@ public class BackgroundSettingActivity extends AppCompatActivity implements Seek
                 if(b) {
                     // Choosing the gray overlay also resets the saved colour to the default.
                     SharedPreference.getInstance().putValue("setting_overlay_color", Constants.OVERLAY_DEFAULT_COLOR);
-                    SharedPreference.getInstance().putValue("setting_overlay_color_type", 1);
+                    SharedPreference.getInstance().putValue("setting_overlay_color_type", Constants.SETTING_OVERLAY_COLOR_CUSTOM);
                     mBlurView.setOverlayColor(Constants.OVERLAY_DEFAULT_COLOR);
                     mBlurView.invalidate();
                 }

@@ -74,14 +74,14 @@ public class LockTypeSettingActivity extends AppCompatActivity {
         super.onResume();
 
         // A stored value outside 1 to 3 matches no case and leaves the views as set in onCreate.
-        switch (SharedPreference.getInstance().getValue("lock_type", 1)) {
-            case 1:
+        switch (SharedPreference.getInstance().getValue("lock_type", Constants.LOCK_TYPE_NUMBER)) {
+            case Constants.LOCK_TYPE_NUMBER:
                 setType(R.id.textview_setting_locktype1);
                 break;
-            case 2:
+            case Constants.LOCK_TYPE_PATTERN:
                 setType(R.id.textview_setting_locktype2);
                 break;
-            case 3:
+            case Constants.LOCK_TYPE_FINGERPRINT:
                 setType(R.id.textview_setting_locktype3);
                 break;
         }
@@ -145,7 +145,7 @@ public class LockTypeSettingActivity extends AppCompatActivity {
                 if(ActivityCompat.checkSelfPermission(ApplicationClass.getContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && mFingerprintManager.isHardwareDetected() && mFingerprintManager.hasEnrolledFingerprints()) {
                     // A fingerprint_type of 0 is taken to mean the fingerprint step has not been
                     // done yet, so FingerprintActivity is opened first.
-                    if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == 0) {
+                    if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == Constants.FINGERPRINT_NOT_SET) {
                         startActivity(new Intent(ApplicationClass.getContext(), FingerprintActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     }
                 }
@@ -165,11 +165,10 @@ public class LockTypeSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Takes a view id, not the 1 to 3 number; it updates the highlight, check marks and example
-     * image and saves the matching number.
+     * Updates the highlight, check marks and example image and saves the matching number.
      */
-    private void setType(int type) {
-        switch (type) {
+    private void setType(int viewId) {
+        switch (viewId) {
             case R.id.textview_setting_locktype1:
                 mTextviewType1.setTextColor(getResources().getColor(R.color.primary_light2));
                 mTextviewType2.setTextColor(Color.GRAY);
@@ -181,7 +180,7 @@ public class LockTypeSettingActivity extends AppCompatActivity {
 
                 mImageviewLockTypeExam.setImageResource(R.drawable.lock_type1);
 
-                SharedPreference.getInstance().putValue("lock_type", 1);
+                SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_NUMBER);
                 break;
 
             case R.id.textview_setting_locktype2:
@@ -195,7 +194,7 @@ public class LockTypeSettingActivity extends AppCompatActivity {
 
                 mImageviewLockTypeExam.setImageResource(R.drawable.lock_type2);
 
-                SharedPreference.getInstance().putValue("lock_type", 2);
+                SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_PATTERN);
                 break;
 
             case R.id.textview_setting_locktype3:
@@ -209,7 +208,7 @@ public class LockTypeSettingActivity extends AppCompatActivity {
 
                 mImageviewLockTypeExam.setImageResource(R.drawable.lock_type3);
 
-                SharedPreference.getInstance().putValue("lock_type", 3);
+                SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_FINGERPRINT);
                 break;
         }
     }
@@ -243,9 +242,9 @@ public class LockTypeSettingActivity extends AppCompatActivity {
 
                                     mImageviewLockTypeExam.setImageResource(R.drawable.lock_type3);
 
-                                    SharedPreference.getInstance().putValue("lock_type", 3);
+                                    SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_FINGERPRINT);
 
-                                    if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == 0) {
+                                    if(SharedPreference.getInstance().getValue("fingerprint_type", 0) == Constants.FINGERPRINT_NOT_SET) {
                                         startActivity(new Intent(ApplicationClass.getContext(), FingerprintActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                                     }
                                 }

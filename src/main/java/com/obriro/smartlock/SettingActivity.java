@@ -43,7 +43,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Shar
         mPrefButton.setOnPreferenceClickListener(this);
 
         mPrefFakeNotiButton = findPreference("setting_use_fake_noti");
-        if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == 1) {
+        if(SharedPreference.getInstance().getValue("setting_new_engine", 0) == Constants.SETTING_ENGINE_POWER) {
             mPrefFakeNotiButton.setEnabled(true);
         }
         else{
@@ -81,7 +81,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Shar
                 int value = Integer.valueOf(sharedPreferences.getString(key, "1"));
                 // Value 1 means the new engine: it starts the app-check service and enables the
                 // fake-notification option. Any other value stops and disables them.
-                if(value==1) {
+                if(value==Constants.SETTING_ENGINE_POWER) {
                     ApplicationClass.getContext().startService(new Intent(ApplicationClass.getContext(), AppCheckService.class));
                     mPrefFakeNotiButton.setEnabled(true);
                 }else {
@@ -124,7 +124,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Shar
                         new NotiManager(). showNotification();
                     } else {
                         // This ID must match the one used when the notification is posted.
-                        new NotiManager().cancelNotification(657831504);
+                        new NotiManager().cancelNotification(Constants.NOTI_CODE);
                     }
                 }
                 // "Use Fake Noti" is changed

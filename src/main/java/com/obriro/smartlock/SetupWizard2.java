@@ -128,17 +128,17 @@ public class SetupWizard2 extends AppCompatActivity {
 
         // Storage is requested once location has been answered, granted or not, so the two system
         // dialogs are chained instead of shown at once, and each counted request gets its answer.
-        if(requestCode == 100)
+        if(requestCode == MY_PERMISSIONS_REQUEST_1)
             requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_2);
 
         // If request is cancelled, the result arrays are empty.
         if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if(requestCode == 100) {
+            if(requestCode == MY_PERMISSIONS_REQUEST_1) {
                 mPermission1 = true;
             }
             // Only the first result is checked, so for a pair of permissions a grant of the first
             // one alone counts as granted.
-            if(requestCode == 200)
+            if(requestCode == MY_PERMISSIONS_REQUEST_2)
                 mPermission2 = true;
         }
         if(mRequestCnt <= 0) {

@@ -84,7 +84,7 @@ public class SetupWizard4 extends AppCompatActivity {
             mImageviewCheck2.setVisibility(View.GONE);
             mImageviewCheck3.setVisibility(View.GONE);
             mImageviewLockTypeExam.setImageResource(R.drawable.lock_type1);
-            SharedPreference.getInstance().putValue("lock_type", 1);
+            SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_NUMBER);
         }
     }
 
@@ -105,7 +105,7 @@ public class SetupWizard4 extends AppCompatActivity {
                 mImageviewCheck2.setVisibility(View.GONE);
                 mImageviewCheck3.setVisibility(View.GONE);
                 mImageviewLockTypeExam.setImageResource(R.drawable.lock_type1);
-                SharedPreference.getInstance().putValue("lock_type", 1);
+                SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_NUMBER);
                 break;
             case R.id.textview_setupwizard_locktype2:
                 mTextviewType1.setTextColor(Color.GRAY);
@@ -115,13 +115,13 @@ public class SetupWizard4 extends AppCompatActivity {
                 mImageviewCheck2.setVisibility(View.VISIBLE);
                 mImageviewCheck3.setVisibility(View.GONE);
                 mImageviewLockTypeExam.setImageResource(R.drawable.lock_type2);
-                SharedPreference.getInstance().putValue("lock_type", 2);
+                SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_PATTERN);
                 break;
             case R.id.textview_setupwizard_locktype3:
                 // Samsung devices always get the confirmation dialog, whatever the SDK level; its
                 // OK does the selection. On other devices below M the toast is shown and the break
                 // ends the case.
-                if(android.os.Build.MANUFACTURER.toLowerCase().equals("samsung")) {
+                if(Build.MANUFACTURER.toLowerCase().equals("samsung")) {
                     showCheckSamsungDeviceDialog();
                     break;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -153,7 +153,7 @@ public class SetupWizard4 extends AppCompatActivity {
                         mImageviewCheck2.setVisibility(View.GONE);
                         mImageviewCheck3.setVisibility(View.VISIBLE);
                         mImageviewLockTypeExam.setImageResource(R.drawable.lock_type3);
-                        SharedPreference.getInstance().putValue("lock_type", 3);
+                        SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_FINGERPRINT);
 
                         // start fingerprint activity
                         startActivity(new Intent(ApplicationClass.getContext(), FingerprintActivity.class)
@@ -170,7 +170,7 @@ public class SetupWizard4 extends AppCompatActivity {
             // next time. mAppGuide is set just before UserGuideActivity opens, and that activity
             // clears it in onPause.
             case R.id.button_setupwizard4:
-                TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.all_setup_complete), 0, 1);
+                TastyToast.makeText(ApplicationClass.getContext(), getString(R.string.all_setup_complete), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
 
                 SharedPreference.getInstance().putValue("setupwizard_complete", true);
                 ApplicationClass.mAppGuide = true;
@@ -214,7 +214,7 @@ public class SetupWizard4 extends AppCompatActivity {
                         mImageviewCheck2.setVisibility(View.GONE);
                         mImageviewCheck3.setVisibility(View.VISIBLE);
                         mImageviewLockTypeExam.setImageResource(R.drawable.lock_type3);
-                        SharedPreference.getInstance().putValue("lock_type", 3);
+                        SharedPreference.getInstance().putValue("lock_type", Constants.LOCK_TYPE_FINGERPRINT);
 
                         // start fingerprint activity
                         startActivity(new Intent(ApplicationClass.getContext(), FingerprintActivity.class)

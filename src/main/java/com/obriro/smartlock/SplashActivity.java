@@ -89,16 +89,16 @@ public class SplashActivity extends AppCompatActivity {
      * other than 1, 2 or 3 opens nothing, and the splash still finishes.
      */
     private void showLockActivity() {
-        switch (SharedPreference.getInstance().getValue("lock_type", 1)) {
-            case 1:
+        switch (SharedPreference.getInstance().getValue("lock_type", Constants.LOCK_TYPE_NUMBER)) {
+            case Constants.LOCK_TYPE_NUMBER:
                 startActivity(new Intent(ApplicationClass.getContext(), PasswordActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
-            case 2:
+            case Constants.LOCK_TYPE_PATTERN:
                 startActivity(new Intent(ApplicationClass.getContext(), PatternActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 3:
+            case Constants.LOCK_TYPE_FINGERPRINT:
                 if (SharedPreference.getInstance().getValue("fingerprint_support", false)) {
                     // Both branches test fingerprint_type == 1, so the FingerprintActivity branch
                     // is never reached. Every other value falls to the password lock.

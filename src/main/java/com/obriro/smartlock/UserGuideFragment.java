@@ -36,8 +36,8 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
     private ViewPager viewPager;
     private ImageView mImageviewBackground;
     private BlurView mBlurView;
-    private Timer mTimerTask;
-    private int mTimer = 0;
+    private Timer mUiTimer;
+    private int mUiTick = 0;
 
     /**
      * Static so the static pager adapters can relabel it; it always points at the button of the
@@ -122,8 +122,8 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
 
         // The timer is created in onCreateView; cancelling it here stops the blink task from
         // running while paused.
-        if (mTimerTask != null) {
-            mTimerTask.cancel();
+        if (mUiTimer != null) {
+            mUiTimer.cancel();
         }
     }
 
@@ -166,7 +166,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
                         ApplicationClass.getContext().getPackageName());
             }
             else {
-                resourceId = getResources().getIdentifier("bg_premium_" + String.valueOf(randomNumer).toString(), "drawable",
+                resourceId = getResources().getIdentifier("bg_premium_" + String.valueOf(randomNumer), "drawable",
                         ApplicationClass.getContext().getPackageName());
             }
 
@@ -184,7 +184,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
         mBlurView.setBlurRadius(SharedPreference.getInstance().getValue("setting_blur_radius", 10));
         mBlurView.setDownsampleFactor(SharedPreference.getInstance().getValue("setting_downsample", 5));
         // Color type 0 means no overlay, drawn as fully transparent.
-        if(SharedPreference.getInstance().getValue("setting_overlay_color_type", Constants.OVERLAY_DEFAULT_COLOR) == 0) {
+        if(SharedPreference.getInstance().getValue("setting_overlay_color_type", Constants.OVERLAY_DEFAULT_COLOR) == Constants.SETTING_OVERLAY_COLOR_NONE) {
             mBlurView.setOverlayColor(Color.argb(0, 0, 0, 0));
         }
         else {
@@ -193,11 +193,11 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
         mBlurView.invalidate();
 
         // Resetting the counter makes the blink start from the light_red phase.
-        mTimer = 0;
+        mUiTick = 0;
 
         // A daemon timer does not keep the process alive; its task posts to the UI thread.
-        mTimerTask = new Timer("uiTimer", true);
-        mTimerTask.schedule(new UiUpdateTimerTask(), 1000, 1000);
+        mUiTimer = new Timer("uiTimer", true);
+        mUiTimer.schedule(new UiUpdateTimerTask(), 1000, 1000);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
                     // it is not.
                     if (isAdded()) {
                         if ("FINISH".equals(mSkipButton.getText())) {
-                            if (mTimer % 2 == 0) {
+                            if (mUiTick % 2 == 0) {
                                 mSkipButton.setTextColor(getResources().getColor(R.color.light_red));
                             } else {
                                 mSkipButton.setTextColor(getResources().getColor(R.color.accent));
@@ -342,7 +342,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
                             mSkipButton.setTextColor(getResources().getColor(R.color.white));
                         }
                     }
-                    mTimer++;
+                    mUiTick++;
                 }
             });
         }
