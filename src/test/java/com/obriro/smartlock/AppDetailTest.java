@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.obriro.smartlock.applist.AppList;
 
-/** Job 9 (app detail) and the rules under it: PrivacySetting's lock list, the one-option-stays-on rules. */
+/** The app detail screen and the rules under it: PrivacySetting's lock list, the one-option-stays-on rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest extends TestSupport {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7, 8, 18, 21 (MainActivity: list, protection FAB, drawer) and the app list's order rules. */
+/** MainActivity (list, protection FAB, drawer) and the app list's order rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest extends TestSupport {
 

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Jobs 23-28: screen off/on, boot, home/office auto-detection, place check, activity recognition, pro trial. */
+/** Screen off/on, boot, home/office auto-detection, place check, activity recognition, pro trial. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest extends TestSupport {
 

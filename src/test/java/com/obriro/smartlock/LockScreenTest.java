@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 (its end), 12, 13, 14, 22 and 29: the lock screens, the notification and the ads. */
+/** The lock screens, the notification and the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest extends TestSupport {
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Job 10: the place setting screen on the maps stand-in. */
+/** The place setting screen on the maps stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSettingTest extends TestSupport {
 

@@ -50,7 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 15, 16, 17, 19 and 20: lock-view, background, lock type, access log and app settings. */
+/** Lock-view, background, lock type, access log and app settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends TestSupport {
 

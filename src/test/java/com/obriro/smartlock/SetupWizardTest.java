@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 2-6: setup wizard steps 1-4 and the user guide; rules of a new password or pattern. */
+/** Setup wizard steps 1-4 and the user guide; rules of a new password or pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest extends TestSupport {
 

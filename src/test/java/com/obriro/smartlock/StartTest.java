@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens the splash, which goes to the wizard; LockScreenTest follows it to the lock screen. */
+/** The launcher opens the splash, which goes to the wizard; LockScreenTest follows it to the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends TestSupport {
 
