@@ -82,7 +82,7 @@ public class LockEngineTest extends TestSupport {
             long now = System.currentTimeMillis();
             movedToFront(pkg, now - 100);
             lastUsed(pkg, now);
-            // The position setUsageApp records for pkg in the daily usage list.
+            // setUsageApp has run: the engine looks up recent use only once this index exists.
             ApplicationClass.mUsageAppListIndex = new ArrayList<>(Collections.singletonList(0));
             // One tick of the engine's Timer, run the way the Timer runs it.
             Runnable tick = ReflectionHelpers.callConstructor(
