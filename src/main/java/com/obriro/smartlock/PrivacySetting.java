@@ -169,8 +169,8 @@ public class PrivacySetting {
     }
 
     /**
-     * Records the positions in today's usage stats of apps that are on the lock list, for other
-     * code to use.
+     * Records the positions in today's usage stats of apps that are on the lock list. The usage
+     * engine reads only that this list exists; it matches recent use by package name.
      */
     private void setUsageApp(){
         try{
